@@ -32,6 +32,7 @@ public class ChatTransDataEventImpl implements ChatTransDataEvent {
     public ChatTransDataEventImpl setChartGUI(ChatActivity _chartGUI)
     {
         this.chartGUI = _chartGUI;
+        this.saveChat = null;
         return this;
     }
     public ChatTransDataEventImpl setVueGUI(MyPandoraEntryActivity _mainGUI)

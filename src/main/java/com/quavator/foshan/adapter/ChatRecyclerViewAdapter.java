@@ -562,6 +562,10 @@ public class ChatRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
                 public void onClick(View v) {
                     Intent intent = new Intent(context, ChatUserInfoActivity.class);
                     intent.putExtra("isGroup", entity.getType()<20?"no":"yes");
+                    intent.putExtra("friendName", entity.getName() != null ? entity.getName() : ChatActivity.CURRENT);
+                    intent.putExtra("friendIcon", entity.getIcon());
+                    intent.putExtra("friendId", entity.getFriendId());
+                    context.startActivity(intent);
                 }
             });
         } else if (holder instanceof RightItemViewHolder) {
@@ -1092,7 +1096,7 @@ public class ChatRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
         Runnable sendToFriend = new Runnable() {
             @Override
             public void run() {
-                if (chartType == 11 || chartType == 21) {
+                if (chartType == 11 || chartType == 21 || chartType == 17 || chartType == 27) {
                     try {
                         String content = contString;
                         content = DesUtil.encrypt(content, context.getString(R.string.des_code));

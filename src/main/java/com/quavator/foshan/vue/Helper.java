@@ -96,8 +96,9 @@ public class Helper {
         Log.i("helper","sendNotice data="+data);
         SDKWebViewActivity mActivity = (SDKWebViewActivity)activity;
         try {
-            String groupName = MyPandoraEntryActivity.groupsMap.get(Integer.valueOf(mActivity.groupId)).getString("groupName");
-            String groupIcon = MyPandoraEntryActivity.groupsMap.get(Integer.valueOf(mActivity.groupId)).getString("groupIcon");
+            JSONObject group = MyPandoraEntryActivity.groupsMap.get(Integer.valueOf(mActivity.groupId));
+            String groupName = group == null ? null : group.getString("groupName");
+            String groupIcon = group == null ? null : group.getString("groupIcon");
             if(groupName == null){
                 SQLiteDatabase writableDatabase = MyApplication.getDatabaseHelper().getWritableDatabase();
                 String sql = "select nickName,userIcon from user where isGroup = 2 and uid = ?";

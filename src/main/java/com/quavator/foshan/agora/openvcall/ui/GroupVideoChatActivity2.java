@@ -181,7 +181,7 @@ public class GroupVideoChatActivity2 extends BaseActivity implements AGEventHand
         onVoiceChatClicked.setOnClickListener(this);
         customized_function_id = (ImageView) findViewById(R.id.customized_function_id);
         customized_function_id.setOnClickListener(this);
-        onVoiceMuteClicked = (ImageView) findViewById(R.id.onVoiceChatClicked);
+        onVoiceMuteClicked = (ImageView) findViewById(R.id.onVoiceMuteClicked);
         onVoiceMuteClicked.setOnClickListener(this);
         img_audio_control = (ImageView) findViewById(R.id.img_audio_control);
         img_audio_control.setOnClickListener(this);
@@ -522,6 +522,7 @@ public class GroupVideoChatActivity2 extends BaseActivity implements AGEventHand
 
     private void hideLocalView(boolean hide) {
         int uid = config().mUid;
+        surfaceViewSelf.setVisibility(hide ? View.GONE : View.VISIBLE);
     }
 
     private void resetToVideoEnabledUI() {
