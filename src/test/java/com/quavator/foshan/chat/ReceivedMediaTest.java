@@ -8,7 +8,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.support.v4.content.FileProvider;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.View.MeasureSpec;
@@ -29,26 +28,18 @@ import com.quavator.foshan.vue.MyPandoraEntryActivity;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.HashMap;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
 public class ReceivedMediaTest extends AppTestBase {
     private static final String MEDIA = "http://media-server.example:9802/im/file/";
     private final Context app = RuntimeEnvironment.getApplication();
     private ChatActivity chat;
-
-    @Before
-    public void freshFileProviderRoots() { // its static cache keeps an earlier test's folders
-        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
-    }
 
     // 1002 sends it; 1001 opens the chat as the page does and gets the bound row
     private View receive(int typeu, String content) throws Exception {
