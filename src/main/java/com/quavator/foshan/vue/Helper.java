@@ -136,6 +136,7 @@ public class Helper {
             String[] split = userIds.split(",");
             String nickName = null;
             String userIcon = null;
+            String firstName = null, firstIcon = null;
             for(int i = 0;i < split.length;i++){
                 if(nickName == null) {
                     SQLiteDatabase writableDatabase = MyApplication.getDatabaseHelper().getWritableDatabase();
@@ -151,11 +152,13 @@ public class Helper {
                 Log.i("helper","fileShare id="+split[i]);
                 SendMessageUtil sendMessageUtil = new SendMessageUtil(activity, split[i], nickName, userIcon, 1,0);
                 sendMessageUtil.sendFileMessage2(url,type,filesize);
+                if(i == 0){ firstName = nickName; firstIcon = userIcon; }
+                nickName = null; userIcon = null;
             }
             Intent intent = new Intent(activity, ChatActivity.class);
             intent.putExtra("friendId", String.valueOf(split[0]));
-            intent.putExtra("friendName", nickName);
-            intent.putExtra("friendIcon", userIcon);
+            intent.putExtra("friendName", firstName);
+            intent.putExtra("friendIcon", firstIcon);
             intent.putExtra("isGroup", 1);
             intent.putExtra("topicId", 0);
             activity.startActivity(intent);
