@@ -46,6 +46,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -68,9 +69,7 @@ public class VideoCallTest extends AppTestBase {
     @Before
     public void fresh() throws Exception {
         signal = new Signal();
-        Field f = AgoraAPIOnlySignal.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, signal);
+        ReflectionHelpers.setStaticField(AgoraAPIOnlySignal.class, "instance", signal);
         GroupVideoChatActivity2.channelKey = null;
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo());
         ShadowMediaPlayer.setCreateListener((p, s) -> players.add(s));
@@ -82,6 +81,7 @@ public class VideoCallTest extends AppTestBase {
             if (!c.get().isDestroyed()) c.destroy();
         }
         MyReceiver.pushType = null;
+        ReflectionHelpers.setStaticField(AgoraAPIOnlySignal.class, "instance", null);
     }
 
     private RtcEngine engine() {

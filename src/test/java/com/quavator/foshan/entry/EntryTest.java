@@ -9,7 +9,6 @@ import android.app.*;
 import android.content.*;
 import android.location.*;
 import android.os.Looper;
-import android.support.v4.content.FileProvider;
 import android.view.ViewGroup;
 import android.webkit.*;
 import android.widget.GridView;
@@ -36,7 +35,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.*;
 import org.robolectric.shadows.*;
-import org.robolectric.util.ReflectionHelpers;
 
 public class EntryTest extends AppTestBase {
     private final Helper helper = new Helper();
@@ -88,9 +86,8 @@ public class EntryTest extends AppTestBase {
         return new JSONObject(UploadUtils.uploadFile(3, name, f, app)).getString("result");
     }
 
-    // a viewer for any file; FileProvider caches an earlier test's dirs statically
+    // a viewer for any file
     private void addViewer() throws Exception {
-        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
         ComponentName viewer = new ComponentName("viewer", "viewer.View");
         IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW, "*/*");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
