@@ -540,7 +540,7 @@ public class ChatRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
                                 @Override
                                 public void onDownloadFailed(Exception e) {
                                     Log.i("gdl", "downerror" + e.getMessage());
-                                    Toast.makeText(context,"文件下载失败",Toast.LENGTH_LONG);
+                                    MyToast.toast(context, "文件下载失败");
                                 }
                             });
                         }
@@ -923,7 +923,7 @@ public class ChatRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
                                     @Override
                                     public void onDownloadFailed(Exception e) {
                                         Log.i("gdl", "downerror" + e.getMessage());
-                                        Toast.makeText(context, "文件下载失败", Toast.LENGTH_LONG);
+                                        MyToast.toast(context, "文件下载失败");
                                     }
                                 });
                             }

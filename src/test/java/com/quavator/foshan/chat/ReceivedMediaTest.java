@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 public class ReceivedMediaTest extends AppTestBase {
@@ -128,6 +129,11 @@ public class ReceivedMediaTest extends AppTestBase {
             assertEquals(content, new String(Files.readAllBytes(local.toPath()), StandardCharsets.UTF_8));
             write(local, "kept"); // a second fetch would overwrite it
         }
+        local.delete();
+        server.stop();
+        row.findViewById(R.id.left_file_layout).performClick();
+        waitFor("failure said", () -> "文件下载失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(local.exists());
     }
 
     @Test
