@@ -136,7 +136,8 @@ public class Helper {
             String[] split = userIds.split(",");
             String nickName = null;
             String userIcon = null;
-            String firstName = null, firstIcon = null;
+            String firstName = null;
+            String firstIcon = null;
             for(int i = 0;i < split.length;i++){
                 if(nickName == null) {
                     SQLiteDatabase writableDatabase = MyApplication.getDatabaseHelper().getWritableDatabase();
@@ -152,8 +153,12 @@ public class Helper {
                 Log.i("helper","fileShare id="+split[i]);
                 SendMessageUtil sendMessageUtil = new SendMessageUtil(activity, split[i], nickName, userIcon, 1,0);
                 sendMessageUtil.sendFileMessage2(url,type,filesize);
-                if(i == 0){ firstName = nickName; firstIcon = userIcon; }
-                nickName = null; userIcon = null;
+                if(i == 0){
+                    firstName = nickName;
+                    firstIcon = userIcon;
+                }
+                nickName = null;
+                userIcon = null;
             }
             Intent intent = new Intent(activity, ChatActivity.class);
             intent.putExtra("friendId", String.valueOf(split[0]));
