@@ -55,6 +55,7 @@ public class MyApplication extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        SharedPreferenceUtil.saveBoolean("location_is_on", false);
         File dir = getExternalFilesDir(null);
         File download = new File(dir != null ? dir : getFilesDir(), "download");
         download.mkdirs();

@@ -38,7 +38,7 @@ public class SignalCallBack implements IAgoraAPI.ICallBack {
 
     @Override
     public void onLoginSuccess(int i, int i1) {
-        if ("1".equals(MyReceiver.pushType) && MyReceiver.roomName != null) {
+        if ("1".equals(MyReceiver.pushType)) {
             MyApplication.getmAgoraAPI().channelQueryUserNum(MyReceiver.roomName);
         }
     }

@@ -28,10 +28,6 @@ public class MyButton extends Button {
     private String path;
     private long startTime;
 
-    public MyButton(Context context) {
-        this(context, null);
-    }
-
     public MyButton(Context context, AttributeSet attrs) {
         super(context, attrs);
         setText(R.string.chat_say_hold);

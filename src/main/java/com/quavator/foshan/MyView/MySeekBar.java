@@ -13,10 +13,6 @@ public class MySeekBar extends SeekBar {
     private String total = "00:00";
     private String value = "00:00";
 
-    public MySeekBar(Context context) {
-        this(context, null);
-    }
-
     public MySeekBar(Context context, AttributeSet attrs) {
         super(context, attrs);
         paint.setColor(Color.WHITE);

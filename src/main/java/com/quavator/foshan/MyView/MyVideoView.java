@@ -6,10 +6,6 @@ import android.widget.VideoView;
 
 /** A VideoView that fills its parent instead of keeping the video's aspect ratio. */
 public class MyVideoView extends VideoView {
-    public MyVideoView(Context context) {
-        super(context);
-    }
-
     public MyVideoView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

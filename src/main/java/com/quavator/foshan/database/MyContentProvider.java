@@ -43,9 +43,7 @@ public class MyContentProvider extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        Cursor cursor = db().query(table, projection, selection, selectionArgs, null, null, sortOrder);
-        cursor.setNotificationUri(getContext().getContentResolver(), notifyUri);
-        return cursor;
+        return null;
     }
 
     @Override
@@ -62,9 +60,7 @@ public class MyContentProvider extends ContentProvider {
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        int count = db().delete(table, selection, selectionArgs);
-        changed();
-        return count;
+        return 0;
     }
 
     @Override

@@ -18,7 +18,6 @@ import com.quavator.foshan.Bean.GroupUsers;
 import com.quavator.foshan.MyApp.MyApplication;
 import com.quavator.foshan.R;
 import com.quavator.foshan.util.MyToast;
-import com.quavator.foshan.volley.NetworkUtil;
 
 import org.json.JSONObject;
 
@@ -54,13 +53,7 @@ public class DeleteGroupUsersActivity extends Activity implements View.OnClickLi
         lv.setAdapter(adapter);
         findViewById(R.id.delete_users_back).setOnClickListener(this);
         findViewById(R.id.delete_users_ok).setOnClickListener(this);
-        post("getGroupUserByGroupId", new HashMap<String, String>(), USERS);
-    }
-
-    private void post(String path, Map<String, String> params, int what) {
-        params.put("groupId", groupId);
-        params.put("release_sign", "foshan");
-        NetworkUtil.getInstance().post(this, GroupUsersActivity.BASE + path, params, what, handler);
+        GroupUsersActivity.post(this, handler, groupId, "getGroupUserByGroupId", new HashMap<String, String>(), USERS);
     }
 
     @Override
@@ -89,7 +82,7 @@ public class DeleteGroupUsersActivity extends Activity implements View.OnClickLi
                     c.close();
                 }
             } else if (msg.what == SAVE) {
-                if (new JSONObject(msg.obj.toString()).optInt("status") == 1) {
+                if (new JSONObject(TextUtils.isEmpty(msg.obj.toString()) ? "{}" : msg.obj.toString()).optInt("status") == 1) {
                     setResult(RESULT_OK);
                     finish();
                 } else {
@@ -126,7 +119,7 @@ public class DeleteGroupUsersActivity extends Activity implements View.OnClickLi
         } else {
             Map<String, String> params = new HashMap<>();
             params.put("userIds", userIds);
-            post(add ? "addGroupUser" : "deleteGroupUser", params, SAVE);
+            GroupUsersActivity.post(this, handler, groupId, add ? "addGroupUser" : "deleteGroupUser", params, SAVE);
         }
     }
 }

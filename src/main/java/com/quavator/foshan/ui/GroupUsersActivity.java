@@ -1,6 +1,7 @@
 package com.quavator.foshan.ui;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
@@ -33,7 +34,7 @@ import java.util.Map;
  * leaving the group.
  */
 public class GroupUsersActivity extends Activity implements View.OnClickListener, Handler.Callback {
-    static final String BASE = "http://media-server.example:9802/im/group/";
+    private static final String BASE = "http://media-server.example:9802/im/group/";
     private static final int USERS = 1, QUIT = 2, PICK = 1, RENAME = 2;
     private String groupId, groupName, groupIcon;
     private int isGroup, topicId;
@@ -76,13 +77,14 @@ public class GroupUsersActivity extends Activity implements View.OnClickListener
     }
 
     private void loadUsers() {
-        post("getGroupUserByGroupId", new HashMap<String, String>(), USERS);
+        post(this, handler, groupId, "getGroupUserByGroupId", new HashMap<String, String>(), USERS);
     }
 
-    private void post(String path, Map<String, String> params, int what) {
+    //群接口的 POST，带 groupId 和 release_sign（DeleteGroupUsersActivity 也用）
+    static void post(Context context, Handler handler, String groupId, String path, Map<String, String> params, int what) {
         params.put("groupId", groupId);
         params.put("release_sign", "foshan");
-        NetworkUtil.getInstance().post(this, BASE + path, params, what, handler);
+        NetworkUtil.getInstance().post(context, BASE + path, params, what, handler);
     }
 
     @Override
@@ -93,7 +95,7 @@ public class GroupUsersActivity extends Activity implements View.OnClickListener
                 adapter.clear();
                 adapter.addAll(data.getData().getUsers());
             } else if (msg.what == QUIT) {
-                if (new JSONObject(msg.obj.toString()).optInt("status") != 1) {
+                if (new JSONObject(TextUtils.isEmpty(msg.obj.toString()) ? "{}" : msg.obj.toString()).optInt("status") != 1) {
                     MyToast.toast(this, "退出失败");
                     return true;
                 }
@@ -135,7 +137,7 @@ public class GroupUsersActivity extends Activity implements View.OnClickListener
             case R.id.group_quit:
                 Map<String, String> params = new HashMap<>();
                 params.put("userId", getSharedPreferences("userInfo", MODE_PRIVATE).getString("uid", null));
-                post("quitGroup", params, QUIT);
+                post(this, handler, groupId, "quitGroup", params, QUIT);
                 break;
         }
     }

@@ -30,7 +30,7 @@ public class ExpressionUtil {
         return sb.toString();
     }
 
-    /** Shows each code matching regex as its drawable R.drawable.&lt;code&gt;, sized to the text. */
+    /** Shows each code matching regex as its drawable R.drawable.&lt;code&gt;, 20sp square. */
     public static SpannableString getExpressionString(Context context, String text, String regex) {
         SpannableString spannable = new SpannableString(text);
         int size = (int) (20 * context.getResources().getDisplayMetrics().scaledDensity);

@@ -85,7 +85,7 @@ public class SaveChat {
                 JSONObject file = new JSONObject(content);
                 url = file.optString("url");
                 fileName = file.optString("fileName", fileName);
-                size = file.has("size") ? file.getString("size") : null;
+                size = file.optString("size", null);
             } catch (JSONException e) {
                 //只有 url
             }
@@ -109,7 +109,7 @@ public class SaveChat {
         valuesConver.put("isG", isGroup);
         valuesConver.put("topicId", conver[2]);
         boolean showing = chatActivity != null && conversationId.equals(chatActivity.friendId)
-                && chatActivity.isGroup != null && chatActivity.isGroup == isGroup;
+                && chatActivity.isGroup == isGroup;
         Cursor converCursor = db.rawQuery("select id,num from conversation where isG = ? and fid = ?",
                 new String[]{String.valueOf(isGroup), conversationId});
         if (converCursor.moveToNext()) {

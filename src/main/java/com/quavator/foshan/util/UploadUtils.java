@@ -21,6 +21,7 @@ public class UploadUtils {
         String boundary = "----foshan" + System.currentTimeMillis();
         try {
             HttpURLConnection conn = (HttpURLConnection) new URL(UPLOAD_URL).openConnection();
+            conn.setChunkedStreamingMode(8192);
             conn.setDoOutput(true);
             conn.setRequestMethod("POST");
             conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
@@ -28,14 +29,18 @@ public class UploadUtils {
             out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"type\"\r\n\r\n" + type + "\r\n"
                     + "--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + fileName + "\"\r\n"
                     + "Content-Type: application/octet-stream\r\n\r\n").getBytes("UTF-8"));
-            copy(new FileInputStream(file), out);
+            try (InputStream in = new FileInputStream(file)) {
+                copy(in, out);
+            }
             out.write(("\r\n--" + boundary + "--\r\n").getBytes("UTF-8"));
             out.close();
             if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 return null;
             }
             ByteArrayOutputStream body = new ByteArrayOutputStream();
-            copy(conn.getInputStream(), body);
+            try (InputStream in = conn.getInputStream()) {
+                copy(in, body);
+            }
             return body.toString("UTF-8");
         } catch (IOException e) {
             e.printStackTrace();
@@ -49,6 +54,5 @@ public class UploadUtils {
         while ((n = in.read(buffer)) > 0) {
             out.write(buffer, 0, n);
         }
-        in.close();
     }
 }

@@ -1,7 +1,5 @@
 package com.quavator.foshan.volley;
 
-import com.quavator.foshan.util.ThreadManager;
-
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -29,43 +27,41 @@ public class DownloadUtil {
     }
 
     /**
-     * 下载 url 到 dir/fileName（在后台线程）；文件已存在时直接回调 onFileIsExit，失败时不留下半个文件
+     * 下载 url 到 dir/fileName（在调用者的线程，须在子线程调用）；文件已存在时直接回调 onFileIsExit，失败时不留下半个文件
      */
-    public void httpDown(final String url, final String dir, final String fileName, final OnDownloadListener listener) {
-        final File file = new File(dir, fileName);
+    public void httpDown(String url, String dir, String fileName, OnDownloadListener listener) {
+        File file = new File(dir, fileName);
         if (file.exists()) {
             listener.onFileIsExit(file.getPath());
             return;
         }
-        ThreadManager.THREAD_POOL_EXECUTOR.execute(new Runnable() {
-            @Override
-            public void run() {
-                File temp = new File(dir, fileName + ".part");
-                try {
-                    HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-                    if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                        throw new IOException("HTTP " + conn.getResponseCode());
-                    }
-                    new File(dir).mkdirs();
-                    InputStream in = conn.getInputStream();
-                    OutputStream out = new FileOutputStream(temp);
-                    byte[] buffer = new byte[8192];
-                    int n;
-                    while ((n = in.read(buffer)) > 0) {
-                        out.write(buffer, 0, n);
-                    }
-                    in.close();
-                    out.close();
-                    if (!temp.renameTo(file)) {
-                        throw new IOException("rename failed: " + file);
-                    }
-                } catch (Exception e) {
-                    temp.delete();
-                    listener.onDownloadFailed(e);
-                    return;
-                }
-                listener.onDownloadSuccess(file);
+        File temp = new File(dir, fileName + ".part");
+        HttpURLConnection conn = null;
+        try {
+            conn = (HttpURLConnection) new URL(url).openConnection();
+            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                throw new IOException("HTTP " + conn.getResponseCode());
             }
-        });
+            new File(dir).mkdirs();
+            try (InputStream in = conn.getInputStream(); OutputStream out = new FileOutputStream(temp)) {
+                byte[] buffer = new byte[8192];
+                int n;
+                while ((n = in.read(buffer)) > 0) {
+                    out.write(buffer, 0, n);
+                }
+            }
+            if (!temp.renameTo(file)) {
+                throw new IOException("rename failed: " + file);
+            }
+        } catch (Exception e) {
+            temp.delete();
+            listener.onDownloadFailed(e);
+            return;
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
+        }
+        listener.onDownloadSuccess(file);
     }
 }

@@ -14,6 +14,7 @@ import com.quavator.foshan.database.MyConverContentProvider;
 import com.quavator.foshan.util.FileUtils;
 import com.quavator.foshan.util.ImLogin;
 import com.quavator.foshan.util.MyToast;
+import com.quavator.foshan.util.ThreadManager;
 import com.quavator.foshan.volley.DownloadUtil;
 import com.quavator.foshan.volley.NetworkUtil;
 
@@ -43,7 +44,7 @@ public class MyPandoraEntryActivity extends PandoraEntryActivity {
             switch (msg.what) {
                 case 1:
                     SharedPreferences sp = getSharedPreferences("userInfo", MODE_PRIVATE);
-                    if (sp.getString("uid", null) != null && sp.getString("JSESSIONID", null) != null) {
+                    if (sp.getString("JSESSIONID", null) != null) {
                         new ImLogin(MyPandoraEntryActivity.this).doLogin();
                     }
                     break;
@@ -75,9 +76,7 @@ public class MyPandoraEntryActivity extends PandoraEntryActivity {
     private final ContentObserver converObserver = new ContentObserver(handler) {
         @Override
         public void onChange(boolean selfChange) {
-            if (web != null) {
-                web.evaluateJavascript("getGroupDatas()", null);
-            }
+            web.evaluateJavascript("getGroupDatas()", null);
         }
     };
 
@@ -111,27 +110,24 @@ public class MyPandoraEntryActivity extends PandoraEntryActivity {
     private void offerUpdate(final String url) {
         new AlertDialog.Builder(this).setTitle("发现新版本").setMessage("是否下载新版本？")
                 .setNegativeButton("取消", null)
-                .setPositiveButton("下载", (dialog, which) -> DownloadUtil.get().httpDown(url, MyApplication.filePath,
+                .setPositiveButton("下载", (dialog, which) -> ThreadManager.THREAD_POOL_EXECUTOR.execute(() ->
+                        DownloadUtil.get().httpDown(url, MyApplication.filePath,
                         url.substring(url.lastIndexOf("/") + 1), new DownloadUtil.OnDownloadListener() {
                             @Override
                             public void onDownloadSuccess(File file) {
-                                open(file.getPath());
+                                FileUtils.openFile(file.getPath(), MyPandoraEntryActivity.this);
                             }
 
                             @Override
                             public void onFileIsExit(String path) {
-                                open(path);
+                                FileUtils.openFile(path, MyPandoraEntryActivity.this);
                             }
 
                             @Override
                             public void onDownloadFailed(Exception e) {
                                 handler.sendEmptyMessage(201);
                             }
-                        }))
+                        })))
                 .show();
-    }
-
-    private void open(String path) {
-        runOnUiThread(() -> FileUtils.openFile(path, this));
     }
 }

@@ -1,14 +1,14 @@
 package com.quavator.foshan.agora.openvcall.model;
 
 import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 import io.agora.rtc.IRtcEngineEventHandler;
 
 /** Receives the engine's events and passes each one to every added AGEventHandler. */
 public class MyEngineEventHandler {
     private final EngineConfig mConfig;
-    private final Set<AGEventHandler> mHandlers = ConcurrentHashMap.newKeySet();
+    private final Set<AGEventHandler> mHandlers = new CopyOnWriteArraySet<>();
 
     public MyEngineEventHandler(EngineConfig config) {
         mConfig = config;
