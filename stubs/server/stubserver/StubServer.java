@@ -87,7 +87,6 @@ public class StubServer {
         }
         data.add("offline", new JsonObject());
         data.add("downloadLog", new JsonArray());
-        data.add("pushLog", new JsonArray());
         sessions.clear();
         files.clear();
     }
@@ -287,7 +286,6 @@ public class StubServer {
             }
             case "9802/im/jgpush/sendMessage":
                 if (find("users", "userId", p.get("fromUserId")) == null) return fail();
-                data.getAsJsonArray("pushLog").add(gson.toJsonTree(p));
                 return ok();
             case "8088/fsCommandSystem/file/saveDownloadLog":
                 if (find("users", "userId", p.get("currentUserId")) == null || empty(p.get("file_id"))) return fail();

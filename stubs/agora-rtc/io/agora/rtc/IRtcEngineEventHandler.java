@@ -4,26 +4,13 @@ package io.agora.rtc;
 public abstract class IRtcEngineEventHandler {
     public static class AudioVolumeInfo {
         public int uid;
-        public int volume;
     }
 
     public static class RemoteVideoStats {
-        public int uid;
-        public int width;
-        public int height;
-        public int receivedBitrate;
-        public int rendererOutputFrameRate;
-    }
-
-    public static class RtcStats {
     }
 
     public void onJoinChannelSuccess(String channel, int uid, int elapsed) {}
-    public void onRejoinChannelSuccess(String channel, int uid, int elapsed) {}
-    public void onLeaveChannel(RtcStats stats) {}
     public void onFirstRemoteVideoDecoded(int uid, int width, int height, int elapsed) {}
-    public void onFirstLocalVideoFrame(int width, int height, int elapsed) {}
-    public void onUserJoined(int uid, int elapsed) {}
     public void onUserOffline(int uid, int reason) {}
     public void onUserMuteVideo(int uid, boolean muted) {}
     public void onUserMuteAudio(int uid, boolean muted) {}
@@ -31,7 +18,6 @@ public abstract class IRtcEngineEventHandler {
     public void onStreamMessage(int uid, int streamId, byte[] data) {}
     public void onStreamMessageError(int uid, int streamId, int error, int missed, int cached) {}
     public void onRemoteVideoStats(RemoteVideoStats stats) {}
-    public void onError(int err) {}
     public void onAudioRouteChanged(int routing) {}
     public void onConnectionLost() {}
 }

@@ -15,10 +15,7 @@ public class RtcEngine {
     private int nextStreamId = 1;
     public String channel;
     public int uid;
-    public int channelProfile;
     public boolean videoEnabled;
-    public boolean localVideoEnabled = true;
-    public boolean localVideoMuted;
     public boolean localAudioMuted;
     public boolean speakerphone;
     public boolean previewing;
@@ -26,7 +23,6 @@ public class RtcEngine {
     public String audioMixingFile;
     public VideoCanvas localCanvas;
     public final Map<Integer, VideoCanvas> remoteCanvases = new HashMap<>();
-    public VideoEncoderConfiguration encoderConfiguration;
     public byte[] lastStreamMessage;
 
     private RtcEngine(IRtcEngineEventHandler handler) {
@@ -35,9 +31,6 @@ public class RtcEngine {
 
     public static RtcEngine create(Context context, String appId, IRtcEngineEventHandler handler) throws Exception {
         return new RtcEngine(handler);
-    }
-
-    public static void destroy() {
     }
 
     public static SurfaceView CreateRendererView(Context context) {
@@ -53,12 +46,10 @@ public class RtcEngine {
 
     public int leaveChannel() {
         channel = null;
-        handler.onLeaveChannel(null);
         return 0;
     }
 
     public int setChannelProfile(int profile) {
-        channelProfile = profile;
         return 0;
     }
 
@@ -69,16 +60,6 @@ public class RtcEngine {
 
     public int disableVideo() {
         videoEnabled = false;
-        return 0;
-    }
-
-    public int enableLocalVideo(boolean enabled) {
-        localVideoEnabled = enabled;
-        return 0;
-    }
-
-    public int muteLocalVideoStream(boolean muted) {
-        localVideoMuted = muted;
         return 0;
     }
 
@@ -137,7 +118,6 @@ public class RtcEngine {
     }
 
     public int setVideoEncoderConfiguration(VideoEncoderConfiguration config) {
-        encoderConfiguration = config;
         return 0;
     }
 }

@@ -11,9 +11,6 @@ public class XRecyclerView extends RecyclerView {
     private LoadingListener loadingListener;
     private float downY = -1;
     private boolean refreshing;
-    public int refreshProgressStyle;
-    public boolean loadingMoreEnabled = true;
-    public boolean noMore;
 
     public interface LoadingListener {
         void onRefresh();
@@ -49,11 +46,9 @@ public class XRecyclerView extends RecyclerView {
     }
 
     public void setRefreshProgressStyle(int style) {
-        refreshProgressStyle = style;
     }
 
     public void setLoadingMoreEnabled(boolean enabled) {
-        loadingMoreEnabled = enabled;
     }
 
     public void refreshComplete() {
@@ -61,6 +56,5 @@ public class XRecyclerView extends RecyclerView {
     }
 
     public void setNoMore(boolean noMore) {
-        this.noMore = noMore;
     }
 }

@@ -6,12 +6,10 @@ import android.view.SurfaceView;
 public class VideoCanvas {
     public static final int RENDER_MODE_HIDDEN = 1;
     public SurfaceView view;
-    public int renderMode;
     public int uid;
 
     public VideoCanvas(SurfaceView view, int renderMode, int uid) {
         this.view = view;
-        this.renderMode = renderMode;
         this.uid = uid;
     }
 }

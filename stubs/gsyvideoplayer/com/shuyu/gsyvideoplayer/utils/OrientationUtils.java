@@ -7,7 +7,7 @@ import android.content.res.Configuration;
 import android.view.View;
 
 public class OrientationUtils {
-    private Activity activity;
+    private final Activity activity;
 
     public OrientationUtils(Activity activity, View player) {
         this.activity = activity;
@@ -15,11 +15,10 @@ public class OrientationUtils {
 
     /** ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE (0) in landscape, else SCREEN_ORIENTATION_PORTRAIT (1). */
     public int getScreenType() {
-        return activity != null && activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE
+        return activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE
                 ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
     }
 
     public void releaseListener() {
-        activity = null;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the stream player view (renderer): a FrameLayout with back, title and fullscreen views; keeps the url and play state.
+// Stand-in for the stream player view (renderer): a FrameLayout with back, title and fullscreen views; keeps the url.
 package com.shuyu.gsyvideoplayer.video;
 
 import android.content.Context;
@@ -13,8 +13,6 @@ public class StandardGSYVideoPlayer extends FrameLayout {
     private TextView titleTextView;
     private ImageView fullscreenButton;
     public String url;
-    public boolean paused;
-    public Object videoAllCallBack;
 
     public StandardGSYVideoPlayer(Context context) {
         super(context);
@@ -55,14 +53,11 @@ public class StandardGSYVideoPlayer extends FrameLayout {
     }
 
     public void onVideoPause() {
-        paused = true;
     }
 
     public void onVideoResume() {
-        paused = false;
     }
 
     public void setVideoAllCallBack(Object videoAllCallBack) {
-        this.videoAllCallBack = videoAllCallBack;
     }
 }

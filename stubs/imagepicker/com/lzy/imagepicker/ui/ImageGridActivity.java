@@ -17,8 +17,8 @@ import com.lzy.imagepicker.bean.ImageItem;
 import java.util.ArrayList;
 
 public class ImageGridActivity extends Activity {
-    public ListView listView;
-    public Button confirmButton;
+    private ListView listView;
+    private Button confirmButton;
     private final ArrayList<String> paths = new ArrayList<>();
 
     @Override

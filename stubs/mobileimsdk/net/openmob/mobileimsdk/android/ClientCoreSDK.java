@@ -170,7 +170,8 @@ public class ClientCoreSDK {
         }
     }
 
-    private void checkQoS() {
+    private synchronized void checkQoS() {
+        if (socket == null) return;
         final ArrayList<Protocal> lost = new ArrayList<>();
         long now = System.currentTimeMillis();
         for (Iterator<Sent> it = qos.values().iterator(); it.hasNext(); ) {

@@ -14,7 +14,6 @@ public class Protocal {
     public void setType(String type) { this.type = type; }
     public String getFrom() { return from; }
     public void setFrom(String from) { this.from = from; }
-    public String getTo() { return to; }
     public void setTo(String to) { this.to = to; }
     public String getFp() { return fp; }
     public void setFp(String fp) { this.fp = fp; }
@@ -23,5 +22,4 @@ public class Protocal {
     public String getDataContent() { return dataContent; }
     public void setDataContent(String dataContent) { this.dataContent = dataContent; }
     public int getCode() { return code; }
-    public void setCode(int code) { this.code = code; }
 }
