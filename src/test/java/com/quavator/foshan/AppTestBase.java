@@ -11,9 +11,12 @@ import android.support.v4.content.FileProvider;
 import com.google.gson.JsonObject;
 import com.quavator.foshan.IMImpl.IMClientManager;
 import com.quavator.foshan.MyApp.MyApplication;
+import com.quavator.foshan.receiver.MyReceiver;
 import com.quavator.foshan.vue.Helper;
 import com.quavator.foshan.vue.MyPandoraEntry;
 import com.quavator.foshan.vue.MyPandoraEntryActivity;
+
+import io.agora.AgoraAPIOnlySignal;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -48,6 +51,8 @@ public abstract class AppTestBase {
     @After
     public void releaseIm() {
         IMClientManager.getInstance(RuntimeEnvironment.getApplication()).resetInitFlag();
+        MyReceiver.pushType = null;
+        ReflectionHelpers.setStaticField(AgoraAPIOnlySignal.class, "instance", null);
     }
 
     /** Starts the app from its launcher, as Android does, and returns the H5 host screen it opens. */
@@ -85,6 +90,11 @@ public abstract class AppTestBase {
         return user(userId).get("token").getAsString();
     }
 
+    /** Another phone signed in to the IM server as the given user. */
+    protected ImPeer peer(int uid) throws Exception {
+        return new ImPeer(uid, token(uid), RuntimeEnvironment.getApplication().getString(R.string.des_code));
+    }
+
     /** Launches the app and signs in as the page does; waits for the IM answer and the friend list. */
     protected MyPandoraEntryActivity signIn(int userId) throws Exception {
         MyPandoraEntryActivity activity = launch();
@@ -111,10 +121,13 @@ public abstract class AppTestBase {
     protected static List<String> column(String sql, String... args) {
         List<String> values = new ArrayList<>();
         Cursor c = MyApplication.getDatabaseHelper().getReadableDatabase().rawQuery(sql, args);
-        while (c.moveToNext()) {
-            values.add(c.getString(0));
+        try {
+            while (c.moveToNext()) {
+                values.add(c.getString(0));
+            }
+        } finally {
+            c.close();
         }
-        c.close();
         return values;
     }
 

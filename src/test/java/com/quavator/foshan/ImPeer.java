@@ -34,10 +34,15 @@ public class ImPeer implements Closeable {
 
     /** Sends a message as the app does: DES-encrypted content, typeu as in DESIGN.md. */
     public String sendText(String to, int typeu, String clearText) throws Exception {
+        return send("peer-" + System.nanoTime(), to, typeu, clearText);
+    }
+
+    /** Sends a message with the given fingerprint (the same one twice is a resend). */
+    public String send(String fp, String to, int typeu, String clearText) throws Exception {
         Protocal data = packet("data", to, DesUtil.encrypt(clearText, desKey), typeu);
-        data.setFp("peer-" + System.nanoTime());
+        data.setFp(fp);
         send(data);
-        return data.getFp();
+        return fp;
     }
 
     /** The next data packet for this peer, its content decrypted. */

@@ -80,8 +80,6 @@ public class VideoCallTest extends AppTestBase {
         for (ActivityController<?> c : screens) {
             if (!c.get().isDestroyed()) c.destroy();
         }
-        MyReceiver.pushType = null;
-        ReflectionHelpers.setStaticField(AgoraAPIOnlySignal.class, "instance", null);
     }
 
     private RtcEngine engine() {
@@ -214,6 +212,7 @@ public class VideoCallTest extends AppTestBase {
         GroupVideoChatActivity2 a = caller();
         MyApplication.getICallBack().onInviteEndByPeer("1001_5", "1002", 0, "");
         assertTrue(a.isFinishing());
+        screens.get(screens.size() - 1).destroy();
         GroupVideoChatActivity2 b = caller();
         MyApplication.getICallBack().onInviteRefusedByPeer("1001_5", "1002", 0, "");
         assertTrue(b.isFinishing());
@@ -306,7 +305,6 @@ public class VideoCallTest extends AppTestBase {
         MyApplication.getICallBack().onInviteReceived("1003_1", "1003", 0, "");
         assertNull(next());
         MyApplication.getInstance().exit();
-        MyApplication.getInstance().activityList.clear();
 
         MyReceiver.pushType = "1";
         MyReceiver.roomName = "1003_2";

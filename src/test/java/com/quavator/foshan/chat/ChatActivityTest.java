@@ -29,7 +29,6 @@ import com.quavator.foshan.MyApp.MyApplication;
 import com.quavator.foshan.MyView.MyButton;
 import com.quavator.foshan.R;
 import com.quavator.foshan.ui.ChatActivity;
-import com.quavator.foshan.ui.ChatUserInfoActivity;
 import com.quavator.foshan.vue.SDKWebViewActivity;
 
 import java.io.File;
@@ -51,10 +50,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 public class ChatActivityTest extends AppTestBase {
-    private ImPeer peer() throws Exception {
-        return new ImPeer(1002, token(1002), app().getString(R.string.des_code));
-    }
-
     private static android.app.Application app() {
         return RuntimeEnvironment.getApplication();
     }
@@ -139,7 +134,7 @@ public class ChatActivityTest extends AppTestBase {
     @Test
     public void sendsTextWithEmoticonsEncryptedAndShowsReceivedIcons() throws Exception {
         signIn(1001);
-        try (ImPeer peer = peer()) {
+        try (ImPeer peer = peer(1002)) {
             ChatActivity a = open("1002", "李娜", 1, 0, null);
             EditText et = a.findViewById(R.id.chart_et);
             a.findViewById(R.id.chart_biaoqing).performClick();
@@ -173,7 +168,7 @@ public class ChatActivityTest extends AppTestBase {
     @Test
     public void sendsPickedPictureAsUploadedUrlThePeerCanFetch() throws Exception {
         signIn(1001);
-        try (ImPeer peer = peer()) {
+        try (ImPeer peer = peer(1002)) {
             ChatActivity a = open("1002", "李娜", 1, 0, null);
             File pic = file("pic.jpg", "picture-bytes");
             more(a, 0);
@@ -215,7 +210,7 @@ public class ChatActivityTest extends AppTestBase {
         shadowOf(app()).grantPermissions(Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Robolectric.setupContentProvider(Videos.class, "chattest");
-        try (ImPeer peer = peer()) {
+        try (ImPeer peer = peer(1002)) {
             ChatActivity a = open("1002", "李娜", 1, 0, null);
             Intent picked = new Intent().setData(Uri.parse("content://chattest/video/1"));
             Videos.path = "/sdcard/clip.avi";
@@ -260,7 +255,7 @@ public class ChatActivityTest extends AppTestBase {
     public void sendsLocationAsType17WithItsJson() throws Exception {
         signIn(1001);
         shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        try (ImPeer peer = peer()) {
+        try (ImPeer peer = peer(1002)) {
             ChatActivity a = open("1002", "李娜", 1, 0, null);
             more(a, 5);
             String json = "{\"title\":\"佛山\",\"path\":\"http://media-server.example:9802/im/map/staticmap?location=1,2\"}";
@@ -274,7 +269,7 @@ public class ChatActivityTest extends AppTestBase {
     @Test
     public void tappingTheFailedMarkResendsTheMessage() throws Exception {
         signIn(1001);
-        try (ImPeer peer = peer()) {
+        try (ImPeer peer = peer(1002)) {
             insert("1002", "fp-failed", 11, 0, 2, "again", "张伟");
             ChatActivity a = open("1002", "李娜", 1, 0, null);
             View mark = row(a, 0, R.id.right_send_state);
@@ -304,17 +299,5 @@ public class ChatActivityTest extends AppTestBase {
         assertEquals("notices meetings tasks materials manuscripts talks ", pages.toString());
         row(a, 0, R.id.left_notice_details).performClick();
         assertEquals("noticeDetail?web=1&n_id=7", next(a).getStringExtra("url"));
-    }
-
-    @Test
-    public void receivedAvatarOpensSenderInfo() throws Exception {
-        signIn(1001);
-        insert("2001", "fp-group", 21, 1, 0, "hello", "李娜");
-        ChatActivity a = open("2001", "全体成员", 2, 3001, null);
-        row(a, 0, R.id.left_msg_icon).performClick();
-        Intent info = next(a);
-        assertEquals(ChatUserInfoActivity.class.getName(), info.getComponent().getClassName());
-        ChatUserInfoActivity screen = Robolectric.buildActivity(ChatUserInfoActivity.class, info).setup().get();
-        assertEquals("李娜", ((TextView) screen.findViewById(R.id.user_nick)).getText().toString());
     }
 }

@@ -1,6 +1,8 @@
 package com.quavator.foshan.chat;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -45,7 +47,7 @@ public class ReceivedMediaTest extends AppTestBase {
     // 1002 sends it; 1001 opens the chat as the page does and gets the bound row
     private View receive(int typeu, String content) throws Exception {
         MyPandoraEntryActivity entry = signIn(1001);
-        try (ImPeer peer = new ImPeer(1002, token(1002), app.getString(R.string.des_code))) {
+        try (ImPeer peer = peer(1002)) {
             peer.sendText("1001", typeu, content);
             waitFor("row stored", () -> count("select * from chart where msgType = ?", "" + typeu) == 1);
         }

@@ -15,7 +15,6 @@ import android.content.SharedPreferences;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 
-import com.google.gson.Gson;
 import com.quavator.foshan.AppTestBase;
 import com.quavator.foshan.IMImpl.IMClientManager;
 import com.quavator.foshan.ImPeer;
@@ -23,17 +22,10 @@ import com.quavator.foshan.R;
 import com.quavator.foshan.database.MyContentProvider;
 import com.quavator.foshan.database.MyConverContentProvider;
 import com.quavator.foshan.ui.ChatActivity;
-import com.quavator.foshan.util.DesUtil;
 import com.quavator.foshan.vue.Helper;
 import com.quavator.foshan.vue.MyPandoraEntryActivity;
 
-import java.net.DatagramPacket;
-import java.net.DatagramSocket;
-import java.net.InetAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
-
-import net.openmob.mobileimsdk.server.protocal.Protocal;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -88,7 +80,7 @@ public class CoreJobsTest extends AppTestBase {
     @Test
     public void receivedMessagesStoredAndOpenChatShowsThemWithoutCount() throws Exception {
         MyPandoraEntryActivity page = signIn(1001);
-        try (ImPeer peer = new ImPeer(1002, token(1002), key())) {
+        try (ImPeer peer = peer(1002)) {
             peer.sendText("1001", 11, "你好");
             peer.sendText("2002", 22, "{\"url\":\"http://media-server.example:9802/im/file/1/a.png\","
                     + "\"fileName\":\"a.png\",\"size\":\"2048\",\"idtf\":\"x\"}");
@@ -110,7 +102,7 @@ public class CoreJobsTest extends AppTestBase {
     @Test
     public void offlineMessagesArriveThroughLoadOkAndDuplicateIsNotStored() throws Exception {
         String fp;
-        try (ImPeer peer = new ImPeer(1002, token(1002), key())) {
+        try (ImPeer peer = peer(1002)) {
             fp = peer.sendText("1001", 11, "离线你好");
             peer.sendText("2002", 21, "群里离线");
             waitFor("queued", () -> server.data().getAsJsonObject("offline").has("1001")
@@ -122,7 +114,7 @@ public class CoreJobsTest extends AppTestBase {
             assertEquals(asList("1002|李娜|离线你好", "2002|李娜|群里离线"),
                     column("select conversationID||'|'||fromName||'|'||msgContent from chart order by msgType"));
 
-            replay(fp, "1002", "1001", 11, "离线你好");
+            peer.send(fp, "1001", 11, "离线你好");
             peer.sendText("1001", 11, "标记");
             waitFor("marker", () -> count("select * from chart where msgContent = '标记'") == 1);
             assertEquals(1, count("select * from chart where msgIdtf = ?", fp));
@@ -145,7 +137,7 @@ public class CoreJobsTest extends AppTestBase {
     public void signInElsewhereSendsUserBackToLogin() throws Exception {
         MyPandoraEntryActivity page = signIn(1001);
         ChatActivity chat = openChat(page, 2002, "新闻小组", 2, 3002);
-        try (ImPeer other = new ImPeer(1001, token(1001), key())) {
+        try (ImPeer other = peer(1001)) {
             waitFor("back to login", () -> "goBackToLogin()".equals(lastJs(page)));
         }
         assertNull(prefs().getString("JSESSIONID", null));
@@ -181,20 +173,6 @@ public class CoreJobsTest extends AppTestBase {
         return Robolectric.buildActivity(ChatActivity.class, shadowOf(page).getNextStartedActivity()).setup().get();
     }
 
-    private void replay(String fp, String from, String to, int typeu, String text) throws Exception {
-        Protocal p = new Protocal();
-        p.setType("data");
-        p.setFrom(from);
-        p.setTo(to);
-        p.setFp(fp);
-        p.setTypeu(typeu);
-        p.setDataContent(DesUtil.encrypt(text, key()));
-        byte[] b = new Gson().toJson(p).getBytes(StandardCharsets.UTF_8);
-        try (DatagramSocket s = new DatagramSocket()) {
-            s.send(new DatagramPacket(b, b.length, InetAddress.getByName("im-server.example"), 7901));
-        }
-    }
-
     private ContentValues chartRow(String fp) {
         ContentValues v = new ContentValues();
         v.put("conversationID", "1002");
@@ -206,9 +184,5 @@ public class CoreJobsTest extends AppTestBase {
 
     private SharedPreferences prefs() {
         return app.getSharedPreferences("userInfo", Context.MODE_PRIVATE);
-    }
-
-    private String key() {
-        return app.getString(R.string.des_code);
     }
 }

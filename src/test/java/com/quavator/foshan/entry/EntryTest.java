@@ -1,40 +1,58 @@
 package com.quavator.foshan.entry;
 
 import static java.util.Arrays.asList;
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.*;
-import android.content.*;
-import android.location.*;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.ViewGroup;
-import android.webkit.*;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
 import android.widget.GridView;
 
 import cn.jpush.android.api.JPushInterface;
 import com.igexin.sdk.PushManager;
-import com.quavator.foshan.*;
+import com.quavator.foshan.AppTestBase;
 import com.quavator.foshan.IMImpl.IMClientManager;
+import com.quavator.foshan.ImPeer;
 import com.quavator.foshan.MyApp.MyApplication;
+import com.quavator.foshan.R;
 import com.quavator.foshan.agora.openvcall.ui.GroupVideoChatActivity2;
 import com.quavator.foshan.receiver.NotificationClickReceiver;
-import com.quavator.foshan.ui.*;
-import com.quavator.foshan.util.*;
-import com.quavator.foshan.vue.*;
+import com.quavator.foshan.ui.ChatActivity;
+import com.quavator.foshan.ui.WebViewActivity;
+import com.quavator.foshan.util.SharedPreferenceUtil;
+import com.quavator.foshan.util.UploadUtils;
+import com.quavator.foshan.vue.Helper;
+import com.quavator.foshan.vue.MyPandoraEntry;
+import com.quavator.foshan.vue.MyPandoraEntryActivity;
+import com.quavator.foshan.vue.SDKWebViewActivity;
 
 import io.agora.AgoraAPIOnlySignal;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.*;
+import java.util.List;
 
 import net.openmob.mobileimsdk.android.ClientCoreSDK;
 import net.openmob.mobileimsdk.server.protocal.Protocal;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.*;
-import org.robolectric.shadows.*;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class EntryTest extends AppTestBase {
     private final Helper helper = new Helper();
@@ -48,10 +66,6 @@ public class EntryTest extends AppTestBase {
 
     private static String chat(int id, String name, int typeu, int topicId) throws Exception {
         return json("friendId", id, "friendName", name, "friendIcon", "", "typeu", typeu, "topicId", topicId);
-    }
-
-    private ImPeer peer(int uid) throws Exception {
-        return new ImPeer(uid, token(uid), app.getString(R.string.des_code));
     }
 
     private boolean queued(String uid) {
@@ -96,11 +110,7 @@ public class EntryTest extends AppTestBase {
     }
 
     @Test
-    public void loadOkSignsInAgainAndFetchesQueued() throws Exception {
-        try (ImPeer li = peer(1002)) {
-            li.sendText("1001", 11, "离线时的消息");
-            waitFor("queued", () -> queued("1001"));
-        }
+    public void loadOkSignsTheStoredUserInAgain() throws Exception {
         MyPandoraEntryActivity a = signIn(1001);
         IMClientManager im = IMClientManager.getInstance(a);
         im.resetInitFlag();
@@ -108,12 +118,10 @@ public class EntryTest extends AppTestBase {
         im.getBaseEventListener().setLoginOkForLaunchObserver((o, code) -> login[0] = (Integer) code);
         helper.loadOk(a);
         waitFor("signed in again", () -> login[0] == 0);
-        waitFor("fetched", () -> count("select * from chart where msgContent = ?", "离线时的消息") == 1);
-        assertFalse(queued("1001"));
     }
 
     @Test
-    public void logout() throws Exception {
+    public void logoutClosesChatsClearsSessionAndReleasesIm() throws Exception {
         MyPandoraEntryActivity a = signIn(1001);
         helper.toChat(a, chat(1002, "李娜", 1, 0));
         ChatActivity chat = open(ChatActivity.class);
@@ -130,7 +138,7 @@ public class EntryTest extends AppTestBase {
     }
 
     @Test
-    public void toChatAndInsertGroup() throws Exception {
+    public void toChatAndInsertGroupOpenTheChatAndStoreTheNewGroup() throws Exception {
         MyPandoraEntryActivity a = signIn(1001);
         helper.toChat(a, chat(1002, "李娜", 1, 0));
         assertEquals(asList("1002", "李娜", 1, 0), chatShown());
@@ -143,7 +151,7 @@ public class EntryTest extends AppTestBase {
     }
 
     @Test
-    public void deleteChat() throws Exception {
+    public void deleteChatRemovesTheFriendsRowsAndReloadsThePage() throws Exception {
         MyPandoraEntryActivity a = signIn(1001);
         try (ImPeer li = peer(1002)) {
             li.sendText("1001", 11, "你好");
@@ -158,7 +166,7 @@ public class EntryTest extends AppTestBase {
     }
 
     @Test
-    public void sendNoticeFromGroupNoticePage() throws Exception {
+    public void sendNoticeFromGroupNoticePageReachesTheGroupAndIsStored() throws Exception {
         MyPandoraEntryActivity a = signIn(1001);
         waitFor("groups", () -> count("select * from user where isGroup = 2") == 2);
         helper.toChat(a, chat(2002, "新闻小组", 2, 3002));
@@ -177,7 +185,7 @@ public class EntryTest extends AppTestBase {
     }
 
     @Test
-    public void fileShare() throws Exception {
+    public void fileShareSendsTheFileToEachUserAndOpensTheFirstChat() throws Exception {
         MyPandoraEntryActivity a = signIn(1001);
         String url = upload("plan.pdf");
         helper.fileShare(a, json("userIds", "1002,1003", "type", "2", "url", url, "size", "2048"));
@@ -198,7 +206,7 @@ public class EntryTest extends AppTestBase {
     }
 
     @Test
-    public void lookFileType1_existing_failed() throws Exception {
+    public void lookFileType1SavesAndLogsThenReportsExistingAndFailedDownloads() throws Exception {
         MyPandoraEntryActivity a = launch();
         String data = json("url", upload("b.txt"), "fileName", "b.txt", "file_id", "77", "currentUserId", "1001");
         helper.lookFile(a, data, 1);
@@ -215,7 +223,7 @@ public class EntryTest extends AppTestBase {
     }
 
     @Test
-    public void openAndCloseGps() throws Exception {
+    public void openGpsSendsLocationsAndCloseGpsStopsThem() throws Exception {
         MyPandoraEntryActivity a = signIn(1001);
         LocationManager lm = (LocationManager) a.getSystemService("location");
         helper.closeGPS(a);
@@ -232,7 +240,7 @@ public class EntryTest extends AppTestBase {
     }
 
     @Test
-    public void toManuscripts() throws Exception {
+    public void toManuscriptsOpensTheHostWithTheSessionCookie() throws Exception {
         helper.toManuscripts(signIn(1001));
         String host = "http://app-server.example:8088/manuscripts";
         assertEquals(host, shadowOf(webOf(open(WebViewActivity.class))).getLastLoadedUrl());
@@ -240,7 +248,7 @@ public class EntryTest extends AppTestBase {
     }
 
     @Test
-    public void toUpdate() throws Exception {
+    public void toUpdateDownloadsANewerApkOrSaysUpToDate() throws Exception {
         launch();
         addViewer();
         helper.toUpdate();
@@ -254,7 +262,7 @@ public class EntryTest extends AppTestBase {
     }
 
     @Test
-    public void appBackFinishCallAndroidMethodBack() {
+    public void appBackMovesToBackWhileCallAndroidMethodBackAndFinishClose() {
         MyPandoraEntryActivity a = launch();
         helper.appBack(a);
         assertTrue(shadowOf(a).isTaskMovedToBack());
@@ -282,7 +290,7 @@ public class EntryTest extends AppTestBase {
     }
 
     @Test
-    public void myReceiverNotificationReceived() throws Exception {
+    public void callPushOpensThePendingCallAndFetchesOfflineMessages() throws Exception {
         try (ImPeer li = peer(1002)) {
             li.sendText("1001", 11, "推送前的消息");
             waitFor("queued", () -> queued("1001"));
@@ -304,14 +312,14 @@ public class EntryTest extends AppTestBase {
     }
 
     @Test
-    public void myReceiverNotificationOpened() {
+    public void openedPushStartsTheLauncherOrTheRunningPage() {
         assertEquals(MyPandoraEntry.class.getName(), name(jpush("NOTIFICATION_OPENED", null)));
         launch();
         assertEquals(MyPandoraEntryActivity.class.getName(), name(jpush("NOTIFICATION_OPENED", null)));
     }
 
     @Test
-    public void notificationClickReceiver() {
+    public void notificationClickOpensThePageOnlyForJsonData() {
         String[] data = {"{\"type\":1}", "not json", null};
         for (int i = 0; i < 3; i++) {
             app.sendBroadcast(new Intent(app, NotificationClickReceiver.class).putExtra("pushData", data[i]));

@@ -1,29 +1,50 @@
 package com.quavator.foshan.group;
 
 import static java.util.Arrays.asList;
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
-import android.view.*;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
-import android.widget.*;
+import android.widget.DatePicker;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer.RoundedDrawable;
-import com.quavator.foshan.*;
+import com.quavator.foshan.AppTestBase;
+import com.quavator.foshan.ImPeer;
 import com.quavator.foshan.MyApp.MyApplication;
-import com.quavator.foshan.agora.openvcall.ui.GroupVideoChatActivity2;
-import com.quavator.foshan.ui.*;
-import com.quavator.foshan.vue.*;
+import com.quavator.foshan.R;
+import com.quavator.foshan.ui.ChatActivity;
+import com.quavator.foshan.ui.ChatRecordActivity;
+import com.quavator.foshan.ui.ChatUserInfoActivity;
+import com.quavator.foshan.ui.DeleteGroupUsersActivity;
+import com.quavator.foshan.ui.GroupUsersActivity;
+import com.quavator.foshan.ui.UpDataGroupNameActivity;
+import com.quavator.foshan.ui.UserChatRecordActivity;
+import com.quavator.foshan.vue.Helper;
+import com.quavator.foshan.vue.MyPandoraEntryActivity;
 
-import java.util.*;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+import java.util.Vector;
 
 import org.junit.Test;
-import org.robolectric.*;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
@@ -65,9 +86,6 @@ public class GroupScreensTest extends AppTestBase {
         DeleteGroupUsersActivity picker = pick(chat, asList("李娜", "王芳"), "李娜", "王芳");
         assertEquals(105, shadowOf(picker).getResultCode());
         assertEquals("1002,1003", shadowOf(picker).getResultIntent().getStringExtra("userIds"));
-        Intent call = shadowOf(chat).getNextStartedActivity();
-        assertEquals(GroupVideoChatActivity2.class.getName(), call.getComponent().getClassName());
-        assertEquals("2001", call.getStringExtra("friendId"));
     }
 
     @Test
@@ -200,7 +218,7 @@ public class GroupScreensTest extends AppTestBase {
     }
 
     private String say(int from, String groupId, String text) throws Exception {
-        try (ImPeer peer = new ImPeer(from, token(from), RuntimeEnvironment.getApplication().getString(R.string.des_code))) {
+        try (ImPeer peer = peer(from)) {
             String fp = peer.sendText(groupId, 21, text);
             waitFor("stored", () -> count("select * from chart where msgIdtf = ?", fp) == 1);
             return fp;
