@@ -9,10 +9,13 @@ import com.quavator.foshan.receiver.MyReceiver;
 import io.agora.IAgoraAPI;
 
 /**
- * 全局的信令回调（MyApplication.getICallBack()）：来电时打开通话页面，对方挂断或拒绝时关闭它，
+ * 全局的信令回调（MyApplication.getICallBack()）：来电时打开通话页面，一对一通话中对方挂断或拒绝时关闭它，
  * 以及处理 MyReceiver 保存的来电推送（登录后查询频道人数，有人就打开通话页面）
  */
 public class SignalCallBack implements IAgoraAPI.ICallBack {
+    //信令是否由来电推送登录（推送到来时未登录），是则通话结束时退出信令
+    private boolean pushLogin;
+
     //以被叫身份打开通话页面
     private void openCall(String roomName, String friendId, String fName, boolean isPush) {
         MyApplication app = MyApplication.getInstance();
@@ -23,7 +26,7 @@ public class SignalCallBack implements IAgoraAPI.ICallBack {
         intent.putExtra("fName", fName);
         if (isPush) {
             intent.putExtra("isPush", true);
-            intent.putExtra("isLoginSignal", true);
+            intent.putExtra("isLoginSignal", pushLogin);
         }
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         app.startActivity(intent);
@@ -31,14 +34,15 @@ public class SignalCallBack implements IAgoraAPI.ICallBack {
 
     private void finishChat() {
         MyApplication app = MyApplication.getInstance();
-        if (app.finishChatListener != null) {
+        if (app.finishChatListener != null && !MyApplication.groupVideo) {
             app.finishChatListener.finish();
         }
     }
 
     @Override
     public void onLoginSuccess(int i, int i1) {
-        if ("1".equals(MyReceiver.pushType)) {
+        pushLogin = "1".equals(MyReceiver.pushType);
+        if (pushLogin) {
             MyApplication.getmAgoraAPI().channelQueryUserNum(MyReceiver.roomName);
         }
     }

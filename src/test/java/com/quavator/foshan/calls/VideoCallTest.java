@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.Vibrator;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -71,6 +72,7 @@ public class VideoCallTest extends AppTestBase {
         signal = new Signal();
         ReflectionHelpers.setStaticField(AgoraAPIOnlySignal.class, "instance", signal);
         GroupVideoChatActivity2.channelKey = null;
+        MyApplication.groupVideo = false;
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo());
         ShadowMediaPlayer.setCreateListener((p, s) -> players.add(s));
     }
@@ -164,6 +166,12 @@ public class VideoCallTest extends AppTestBase {
         assertEquals(GroupVideoChatActivity2.class.getName(), call.getComponent().getClassName());
         assertTrue(call.getBooleanExtra("isCall", false));
         assertTrue(MyApplication.groupVideo);
+
+        GroupVideoChatActivity2 screen = open(GroupVideoChatActivity2.class, call);
+        handler().onFirstRemoteVideoDecoded(1002, 640, 480, 0);
+        MyApplication.getICallBack().onInviteRefusedByPeer(call.getStringExtra("roomName"), "1003", 0, "");
+        assertFalse(screen.isFinishing());
+        assertEquals(1, ((ViewGroup) screen.findViewById(R.id.grid_video_view_container)).getChildCount());
     }
 
     @Test
@@ -295,6 +303,11 @@ public class VideoCallTest extends AppTestBase {
         assertSame(engine().remoteCanvases.get(77).view, grid.getChildAt(0));
         assertSame(small, local.getParent());
         assertEquals(View.VISIBLE, small.getVisibility());
+
+        handler().onFirstRemoteVideoDecoded(78, 640, 480, 0);
+        handler().onUserOffline(77, 0);
+        assertEquals(1, grid.getChildCount());
+        assertSame(engine().remoteCanvases.get(78).view, grid.getChildAt(0));
     }
 
     @Test
@@ -319,5 +332,23 @@ public class VideoCallTest extends AppTestBase {
         assertFalse(push.getBooleanExtra("isCall", true));
         assertEquals("王芳", push.getStringExtra("fName"));
         assertTrue(push.getBooleanExtra("isLoginSignal", false));
+    }
+
+    @Test
+    public void pushCallInSignedInSessionKeepsTheSignallingLoggedIn() throws Exception {
+        signIn(1001);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("cn.jpush.android.intent.NOTIFICATION_RECEIVED")
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName()).putExtra("cn.jpush.android.EXTRA",
+                        new JSONObject().put("roomId", "1002_3").put("fromUserId", "1002").put("fromUserName", "李娜").put("contentType", "1").toString()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("query 1002_3", signal.calls.get(signal.calls.size() - 1));
+        MyApplication.getICallBack().onChannelQueryUserNumResult("1002_3", 0, 1);
+        ActivityController<GroupVideoChatActivity2> c = Robolectric.buildActivity(GroupVideoChatActivity2.class, next()).setup();
+        click(c.get(), R.id.group_video_answer);
+        click(c.get(), R.id.bottom_action_end_call);
+        c.destroy();
+        assertEquals(2, signal.getStatus());
+        MyApplication.getICallBack().onInviteReceived("1003_4", "1003", 0, "");
+        assertEquals("1003_4", next().getStringExtra("roomName"));
     }
 }

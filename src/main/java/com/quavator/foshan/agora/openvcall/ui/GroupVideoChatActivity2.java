@@ -602,12 +602,24 @@ public class GroupVideoChatActivity2 extends BaseActivity implements AGEventHand
         surface.setMinimumHeight(height / (arrayList.size() + 1));
         surface.setMinimumWidth(width);
         mGridVideoViewContainer.addView(surface);
+        surface.setTag(uid);
         arrayList.add(surface);
         rtcEngine().setupRemoteVideo(new VideoCanvas(surface, VideoCanvas.RENDER_MODE_HIDDEN, uid));
         mGridVideoViewContainer.setVisibility(View.VISIBLE);
     }
 
     private void doRemoveRemoteUi(final int uid) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                for (SurfaceView surfaceView : new ArrayList<>(arrayList)) {
+                    if (surfaceView.getTag().equals(uid)) {
+                        mGridVideoViewContainer.removeView(surfaceView);
+                        arrayList.remove(surfaceView);
+                    }
+                }
+            }
+        });
     }
 
     @Override
