@@ -32,6 +32,7 @@ import android.text.Editable;
 import android.text.InputFilter;
 import android.text.SpannableString;
 import android.text.Spanned;
+import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.text.style.ImageSpan;
 import android.util.Log;
@@ -849,9 +850,13 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
             ChatActivity.DELETE_GROUP_TAG = false;
             finish();
         }
-        // CURRENT is static and can change while this screen is paused, so the title is reread on
-        // resume.
+        // CURRENT is static and can change while this screen is paused (a group rename sets it), so
+        // the title, the name and the sender are reread on resume.
         friend_name.setText(CURRENT);
+        if (!TextUtils.equals(CURRENT, friendName)) {
+            friendName = CURRENT;
+            sendMessageUtil = new SendMessageUtil(this, friendId, friendName, friendIcon, isGroup, topicId);
+        }
         signal.getStatus();
         MediaManager.resume();
     }

@@ -188,7 +188,7 @@ public class UpDataGroupNameActivity extends FragmentActivity implements View.On
             // groupsMap is keyed by Integer, so a non-numeric groupId throws NumberFormatException
             // here and the user table is not updated.
             JSONObject jsonObject = MyPandoraEntryActivity.groupsMap.get(Integer.valueOf(groupId));
-            jsonObject.put("nickName",newName);
+            jsonObject.put("groupName",newName);
             MyPandoraEntryActivity.groupsMap.put(Integer.valueOf(groupId),jsonObject);
             sqLiteDatabase.execSQL("update user set nickName = ? where isGroup = 2 and uid = ?", new Object[]{newName, groupId});
         } catch (Exception e) {

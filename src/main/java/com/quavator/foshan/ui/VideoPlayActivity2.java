@@ -127,12 +127,13 @@ public class VideoPlayActivity2 extends Activity implements View.OnClickListener
 
         @Override
         public void onStopTrackingTouch(SeekBar seekBar) {
-            // This sets only the bar and its label; videoView is not told to seek. Nothing changes
+            // Seeks the video to the bar's position and sets the bar and its label. Nothing changes
             // while paused.
             int hp = seekBar.getProgress();
             if (!videoView.isPlaying()) {
                 return;
             }
+            videoView.seekTo(hp);
             mySeekBar.setProgress(hp);
             mySeekBar.setValue(time(hp));
         }

@@ -10,10 +10,13 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.View.MeasureSpec;
+import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import com.quavator.foshan.AppTestBase;
 import com.quavator.foshan.ImPeer;
@@ -30,6 +33,7 @@ import com.quavator.foshan.vue.MyPandoraEntryActivity;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -38,6 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 public class ReceivedMediaTest extends AppTestBase {
     private static final String MEDIA = "http://media-server.example:9802/im/file/";
@@ -97,9 +102,20 @@ public class ReceivedMediaTest extends AppTestBase {
     }
 
     @Test
-    public void videoOpensPlayerWithItsUrl() throws Exception {
+    public void videoOpensPlayerWithItsUrlWhoseSeekBarSeeks() throws Exception {
         receive(14, file(MEDIA + "2/v.mp4", "v.mp4", 4096)).findViewById(R.id.left_msg_video_play).performClick();
-        assertEquals(MEDIA + "2/v.mp4", next(VideoPlayActivity2.class).getStringExtra("videoUrl"));
+        Intent next = next(VideoPlayActivity2.class);
+        assertEquals(MEDIA + "2/v.mp4", next.getStringExtra("videoUrl"));
+        VideoPlayActivity2 player = open(VideoPlayActivity2.class, next);
+        VideoView video = player.findViewById(R.id.test_surfaceView);
+        shadowOf(video).setDuration(95000);
+        shadowOf(video).getOnPreparedListener().onPrepared(null);
+        SeekBar bar = player.findViewById(R.id.test_seek);
+        bar.setProgress(60000);
+        ReflectionHelpers.<SeekBar.OnSeekBarChangeListener>getField(player, "onSeekBarChangeListener").onStopTrackingTouch(bar);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertEquals(60000, video.getCurrentPosition());
+        assertEquals(60000, bar.getProgress());
     }
 
     @Test

@@ -37,6 +37,7 @@ import com.quavator.foshan.ui.UpDataGroupNameActivity;
 import com.quavator.foshan.ui.UserChatRecordActivity;
 import com.quavator.foshan.vue.Helper;
 import com.quavator.foshan.vue.MyPandoraEntryActivity;
+import com.quavator.foshan.vue.SDKWebViewActivity;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -112,12 +113,17 @@ public class GroupScreensTest extends AppTestBase {
         assertEquals("快讯小组", group(2002).get("topicName").getAsString());
         assertEquals("快讯小组", group(2002).get("groupName").getAsString());
         assertEquals(asList("快讯小组", "快讯小组"), column("select nickName from conversation where fid = '2002' union all select nickName from user where uid = 2002"));
-        assertEquals("快讯小组", MyPandoraEntryActivity.groupsMap.get(2002).getString("nickName"));
         assertEquals("getGroupDatas()", lastJs(entry));
         shadowOf(group).receiveResult(req.intent, Activity.RESULT_CANCELED, null);
         assertEquals("快讯小组", text(group, R.id.group_name_tv));
         chat.resume();
         assertEquals("快讯小组", text(chat.get(), R.id.chart_friend_name));
+        ((EditText) chat.get().findViewById(R.id.chart_et)).setText("改名后");
+        chat.get().findViewById(R.id.chart_send).performClick();
+        ((GridView) chat.get().findViewById(R.id.chart_gv)).performItemClick(null, 6, 6);
+        new Helper().sendNotice(follow(chat.get(), SDKWebViewActivity.class), "{\"type\":2,\"title\":\"周会\"}");
+        assertEquals(asList("快讯小组", "快讯小组", "快讯小组"),
+                column("select toName from chart where isSend = 0 union all select nickName from conversation where fid = '2002'"));
     }
 
     @Test
