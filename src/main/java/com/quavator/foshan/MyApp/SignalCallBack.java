@@ -19,6 +19,7 @@ public class SignalCallBack implements IAgoraAPI.ICallBack {
     //以被叫身份打开通话页面
     private void openCall(String roomName, String friendId, String fName, boolean isPush) {
         MyApplication app = MyApplication.getInstance();
+        MyApplication.groupVideo = false;
         Intent intent = new Intent(app, GroupVideoChatActivity2.class);
         intent.putExtra("isCall", false);
         intent.putExtra("roomName", roomName);

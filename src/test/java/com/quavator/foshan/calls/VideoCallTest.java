@@ -175,8 +175,9 @@ public class VideoCallTest extends AppTestBase {
     }
 
     @Test
-    public void incomingCallRingsThenAnswerJoinsAndRefuseCloses() throws Exception {
+    public void incomingCallRingsThenAnswerJoinsAndPeerEndOrRefuseCloses() throws Exception {
         signIn(1001);
+        MyApplication.groupVideo = true; // left by an earlier group call
         MyApplication.getICallBack().onInviteReceived("1002_7", "1002", 0, "");
         Intent in = next();
         assertFalse(in.getBooleanExtra("isCall", true));
@@ -194,6 +195,8 @@ public class VideoCallTest extends AppTestBase {
         assertFalse(shadowOf(vibrator).isVibrating());
         waitFor("channel joined", () -> "1002_7".equals(engine().channel));
         assertEquals(View.GONE, screen.findViewById(R.id.call_layout).getVisibility());
+        MyApplication.getICallBack().onInviteEndByPeer("1002_7", "1002", 0, "");
+        assertTrue(screen.isFinishing());
 
         GroupVideoChatActivity2 second = open(GroupVideoChatActivity2.class, in);
         click(second, R.id.group_video_refuse);
