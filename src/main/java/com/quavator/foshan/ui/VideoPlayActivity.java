@@ -73,9 +73,9 @@ public class VideoPlayActivity extends AppCompatActivity {
         videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(MediaPlayer mp) {
-                // The dialog is hidden, not dismissed, and stays up if preparation never
+                // The dialog is dismissed once prepared, and stays up if preparation never
                 // completes.
-                dialog.hide();
+                dialog.dismiss();
             }
         });
         videoView.start();

@@ -20,6 +20,7 @@ import com.quavator.foshan.util.StatusBarFontUtil;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.TimeZone;
 
 /**
  * VideoView player with a custom seek bar and a play/pause overlay button. Progress is polled
@@ -181,15 +182,17 @@ public class VideoPlayActivity2 extends Activity implements View.OnClickListener
 
     @Override
     protected void onDestroy() {
+        handler.removeCallbacks(runnable);
         super.onDestroy();
     }
 
     /**
-     * Formats ms as mm:ss in the default time zone. Minutes wrap at an hour: 3725000 ms (62 min 5
+     * Formats ms as mm:ss in UTC. Minutes wrap at an hour: 3725000 ms (62 min 5
      * s) shows "02:05".
      */
     protected String time(long time) {
         SimpleDateFormat sdf = new SimpleDateFormat("mm:ss");
+        sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         Calendar c = Calendar.getInstance();
         c.setTimeInMillis(time);
         String num = sdf.format(c.getTime());

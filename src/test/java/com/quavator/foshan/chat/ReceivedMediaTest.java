@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Handler;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -39,6 +40,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -102,11 +104,12 @@ public class ReceivedMediaTest extends AppTestBase {
     }
 
     @Test
-    public void videoOpensPlayerWithItsUrlWhoseSeekBarSeeks() throws Exception {
+    public void videoOpensPlayerWithItsUrlWhoseSeekBarSeeksAndWhosePollingStopsOnClose() throws Exception {
         receive(14, file(MEDIA + "2/v.mp4", "v.mp4", 4096)).findViewById(R.id.left_msg_video_play).performClick();
         Intent next = next(VideoPlayActivity2.class);
         assertEquals(MEDIA + "2/v.mp4", next.getStringExtra("videoUrl"));
-        VideoPlayActivity2 player = open(VideoPlayActivity2.class, next);
+        ActivityController<VideoPlayActivity2> screen = Robolectric.buildActivity(VideoPlayActivity2.class, next).setup();
+        VideoPlayActivity2 player = screen.get();
         VideoView video = player.findViewById(R.id.test_surfaceView);
         shadowOf(video).setDuration(95000);
         shadowOf(video).getOnPreparedListener().onPrepared(null);
@@ -116,6 +119,9 @@ public class ReceivedMediaTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         assertEquals(60000, video.getCurrentPosition());
         assertEquals(60000, bar.getProgress());
+        screen.destroy();
+        Handler poll = ReflectionHelpers.getField(player, "handler");
+        assertFalse(poll.hasCallbacks(ReflectionHelpers.getField(player, "runnable")));
     }
 
     @Test
