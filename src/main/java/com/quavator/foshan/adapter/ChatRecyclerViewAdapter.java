@@ -10,7 +10,6 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.AnimationDrawable;
 import android.media.MediaPlayer;
 import android.net.Uri;
-import android.os.Looper;
 import android.support.annotation.NonNull;
 import android.support.v7.widget.RecyclerView;
 import android.text.SpannableString;
@@ -395,7 +394,8 @@ public class ChatRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
                         ((LeftItemViewHolder) holder).leftNoticestar.setVisibility(View.GONE);
                         ((LeftItemViewHolder) holder).leftNoticeIcon.setImageResource(R.drawable.manuscript_f1);
                         ((LeftItemViewHolder) holder).leftNoticeTv.setText("稿件");
-                        ((LeftItemViewHolder) holder).leftNoticeTitle.setText(jsonObject.getString(""));
+                        ((LeftItemViewHolder) holder).leftNoticeTime.setVisibility(View.GONE);
+                        ((LeftItemViewHolder) holder).leftNoticeTitle.setText(jsonObject.getString("notice_name"));
                     }else if (type == 6){
                         ((LeftItemViewHolder) holder).leftNoticestar.setVisibility(View.GONE);
                         ((LeftItemViewHolder) holder).leftNoticeIcon.setImageResource(R.drawable.talks_f1);
@@ -467,6 +467,7 @@ public class ChatRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
                     while (content0.contains("[") && content0.contains("]")) {
                         int x = content0.lastIndexOf("[");
                         int y = content0.lastIndexOf("]");
+                        if (x > y) break;
                         String str = content0.substring(x, y + 1);
                         if (expressionStrMap.get(str) != null) {
                             content0 = content0.replace(str, expressionStrMap.get(str));
@@ -779,7 +780,8 @@ public class ChatRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
                         ((RightItemViewHolder) holder).rightNoticeStar.setVisibility(View.GONE);
                         ((RightItemViewHolder) holder).rightNoticeIcon.setImageResource(R.drawable.manuscript_f1);
                         ((RightItemViewHolder) holder).rightNoticeTv.setText("稿件");
-                        ((RightItemViewHolder) holder).rightNoticeTitle.setText(jsonObject.getString(""));
+                        ((RightItemViewHolder) holder).rightNoticeTime.setVisibility(View.GONE);
+                        ((RightItemViewHolder) holder).rightNoticeTitle.setText(jsonObject.getString("notice_name"));
                     }else if (type == 6){
                         ((RightItemViewHolder) holder).rightNoticeStar.setVisibility(View.GONE);
                         ((RightItemViewHolder) holder).rightNoticeIcon.setImageResource(R.drawable.talks_f1);
@@ -852,6 +854,7 @@ public class ChatRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
                     while (content1.contains("[") && content1.contains("]")) {
                         int x = content1.lastIndexOf("[");
                         int y = content1.lastIndexOf("]");
+                        if (x > y) break;
                         String str = content1.substring(x, y + 1);
                         if (expressionStrMap.get(str) != null) {
                             content1 = content1.replace(str, expressionStrMap.get(str));
@@ -1105,7 +1108,7 @@ public class ChatRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
 
                             @Override
                             protected void onPostExecute(Integer code) {
-                                if (code == 0) {//成功发送到服务器
+                                if (code != null && code == 0) {//成功发送到服务器
                                     //状态更新为成功
                                     values.put("msgState", 0);
                                     context.getContentResolver().update(MyContentProvider.CONTENT_URI, values, msgIdtf, null);
@@ -1182,6 +1185,10 @@ public class ChatRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
                             content1 = DesUtil.encrypt(contString, context.getString(R.string.des_code));
                         } catch (Exception e) {
                             e.printStackTrace();
+                            ContentValues values = new ContentValues();
+                            values.put("msgState", 2);
+                            context.getContentResolver().update(MyContentProvider.CONTENT_URI, values, msgIdtf, null);
+                            return;
                         }
                         Log.d("MyChatAdapter",resultString+"--"+friendId+"--"+chartType);
                         new LocalUDPDataSender.SendCommonDataAsync(context, content1, friendId, msgIdtf, chartType) {
@@ -1190,7 +1197,7 @@ public class ChatRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
                             @Override
                             protected void onPostExecute(Integer code) {
                                 //可以在这里更新发送状态
-                                if (code == 0) {//成功发送到服务器
+                                if (code != null && code == 0) {//成功发送到服务器
                                     //状态更新为成功
                                     values.put("msgState", 0);
                                     context.getContentResolver().update(MyContentProvider.CONTENT_URI, values, msgIdtf, null);
@@ -1220,9 +1227,7 @@ public class ChatRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
                         ContentValues values = new ContentValues();
                         values.put("msgState", 2);
                         context.getContentResolver().update(MyContentProvider.CONTENT_URI, values, msgIdtf, null);
-                        Looper.prepare();
                         MyToast.toast(context, "发送失败,请检查网络");
-                        Looper.loop();
                     }
                 }
             }
@@ -1242,6 +1247,7 @@ public class ChatRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
                 FileInputStream fis = null;
                 fis = new FileInputStream(f);
                 size = (long) fis.available();
+                fis.close();
             } else {
                 f.createNewFile();
                 Log.e("获取文件大小", "文件不存在!");
@@ -1260,6 +1266,7 @@ public class ChatRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
             byte[] buffer = new byte[1024];
             //必须将文件读取完毕，MessageDigest 才可以得到正确的 digest
             while (dis.read(buffer) > 0) ;
+            dis.close();
             messageDigest = dis.getMessageDigest();
             //通过messageDigest拿到的是加密之后的字节 数组
             byte[] digestByteArray = messageDigest.digest();

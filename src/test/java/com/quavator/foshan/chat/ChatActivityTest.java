@@ -29,6 +29,7 @@ import com.quavator.foshan.MyApp.MyApplication;
 import com.quavator.foshan.MyView.MyButton;
 import com.quavator.foshan.R;
 import com.quavator.foshan.ui.ChatActivity;
+import com.quavator.foshan.util.ThreadManager;
 import com.quavator.foshan.vue.SDKWebViewActivity;
 
 import java.io.File;
@@ -40,7 +41,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Scanner;
+import java.util.concurrent.ThreadPoolExecutor;
 
+import net.openmob.mobileimsdk.android.conf.ConfigEntity;
 import net.openmob.mobileimsdk.server.protocal.Protocal;
 
 import org.json.JSONObject;
@@ -282,11 +285,41 @@ public class ChatActivityTest extends AppTestBase {
     }
 
     @Test
+    public void failedResendsEndMarkedFailedAndFreeTheirThread() throws Exception {
+        signIn(1001);
+        insert("1002", "fp-text", 11, 0, 2, "again", "张伟");
+        insert("1002", "fp-file", 15, 0, 2, file("doc.txt", "hello").getPath(), "张伟");
+        ChatActivity a = open("1002", "李娜", 1, 0, null);
+        ConfigEntity.serverIP = "im.invalid"; // the IM send throws
+        row(a, 0, R.id.right_send_state).performClick();
+        row(a, 1, R.id.right_send_state).performClick();
+        waitFor("failed", () -> "2".equals(state("fp-text")) && "2".equals(state("fp-file")));
+        server.stop(); // the upload gets no answer
+        row(a, 1, R.id.right_send_state).performClick();
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) ThreadManager.THREAD_POOL_EXECUTOR;
+        waitFor("failed, pool idle", () -> "2".equals(state("fp-file")) && pool.getActiveCount() == 0);
+        idle();
+        assertEquals("发送失败,请检查网络", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void textWithAStrayOpeningBracketIsShownAsSent() throws Exception {
+        signIn(1001);
+        insert("1002", "fp-in", 11, 1, 0, "好]的[", "李娜");
+        insert("1002", "fp-out", 11, 0, 0, "看]这里[", "张伟");
+        ChatActivity a = open("1002", "李娜", 1, 0, null);
+        assertEquals("好]的[", text(a, 0));
+        assertEquals("看]这里[", ((TextView) row(a, 1, R.id.right_msg_con)).getText().toString());
+    }
+
+    @Test
     public void groupMorePanelAndNoticeCardOpenTheirPages() throws Exception {
         signIn(1001);
         assertEquals(6, ((GridView) open("1002", "李娜", 1, 0, null).findViewById(R.id.chart_gv)).getCount());
         insert("2001", "fp-notice", 26, 1, 0,
                 "{\"type\":1,\"notice_level\":2,\"notice_name\":\"放假\",\"notice_id\":7}", "李娜");
+        insert("2001", "fp-draft-in", 26, 1, 0, "{\"type\":5,\"notice_name\":\"初稿\",\"notice_id\":8}", "李娜");
+        insert("2001", "fp-draft-out", 26, 0, 0, "{\"type\":5,\"notice_name\":\"二稿\",\"notice_id\":9}", "张伟");
         ChatActivity a = open("2001", "全体成员", 2, 3001, null);
         assertEquals(12, ((GridView) a.findViewById(R.id.chart_gv)).getCount());
         StringBuilder pages = new StringBuilder();
@@ -299,5 +332,11 @@ public class ChatActivityTest extends AppTestBase {
         assertEquals("notices meetings tasks materials manuscripts talks ", pages.toString());
         row(a, 0, R.id.left_notice_details).performClick();
         assertEquals("noticeDetail?web=1&n_id=7", next(a).getStringExtra("url"));
+        assertEquals("初稿", ((TextView) row(a, 1, R.id.left_notice_title)).getText().toString());
+        assertEquals("二稿", ((TextView) row(a, 2, R.id.right_notice_title)).getText().toString());
+        row(a, 1, R.id.left_notice_details).performClick();
+        assertEquals("noticeDetail?web=1&n_id=8", next(a).getStringExtra("url"));
+        row(a, 2, R.id.right_notice_details).performClick();
+        assertEquals("noticeDetail?web=1&n_id=9", next(a).getStringExtra("url"));
     }
 }
