@@ -308,6 +308,7 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
         // The adapter holds this same list instance, so it is cleared and refilled in place, never
         // reassigned. Otherwise notifyDataSetChanged would show stale data.
         mDataArrays.clear();
+        recordMsgIdtfPos = -1;
         //页面数据
         ContentResolver resolver = getContentResolver();
         Uri CONTENT_URI = Uri.parse("content://com.quavator.foshan.database.MyContentProvider/chart");
@@ -320,7 +321,9 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
         if (recordMsgIdtf!=null){
             cursor = db.query("chart", null, "conversationID = ?", selectionArgs, null, null, "timeTamp", null);
         }else {
-            int count = db.query("chart", null, "conversationID = ?", selectionArgs, null, null, "timeTamp", null).getCount();
+            cursor = db.query("chart", null, "conversationID = ?", selectionArgs, null, null, "timeTamp", null);
+            int count = cursor.getCount();
+            cursor.close();
             // Page size is 10 counted back from the newest row. With 35 rows, page 1 gives offset
             // 25 (the newest 10), page 2 gives offset 15 (20 rows), and page 4 gives -5, clamped
             // to 0 (all 35).
@@ -398,6 +401,7 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
                 getContentResolver().update(MyConverContentProvider.CONTENT_URI, values, cursor1.getString(0), null);
 
             }
+            cursor1.close();
         }
     }
 
@@ -470,9 +474,9 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
                     case 1:
                         // Each entry that needs a permission only requests it when it is missing.
                         // Nothing is opened on that tap.
-                        if (ContextCompat.checkSelfPermission(ChatActivity.this, Manifest.permission.CAMERA)
+                        if (ContextCompat.checkSelfPermission(ChatActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                                 != PackageManager.PERMISSION_GRANTED) {
-                            ActivityCompat.requestPermissions(ChatActivity.this, new String[]{Manifest.permission.CAMERA},
+                            ActivityCompat.requestPermissions(ChatActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                     1);
                         } else {
                             Intent intent = new Intent(Intent.ACTION_PICK,
@@ -745,7 +749,8 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
                     // Only the first returned path is sent, and the list must not be empty.
                     String filePath = list.get(0);
                     File file = new File(filePath);
-                    String fileSize = "" + getFileSize(file);
+                    Long size = getFileSize(file);
+                    String fileSize = size == null ? null : "" + size;
                     sendMessageUtil.sendFileMessage(filePath, chart_type, new File(filePath), fileSize);
 
                 }
@@ -797,9 +802,9 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
                                 int idx1 = cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DURATION);
                                 int duration = cursor.getInt(idx1);  //获得视频播放时间
                                 int idx2 = cursor.getColumnIndexOrThrow(MediaStore.Video.Media.SIZE);
-                                // The size column is read as an int and sent as the file-size
+                                // The size column is read as a long and sent as the file-size
                                 // text.
-                                int size = cursor.getInt(idx2);  //获得视频大小
+                                long size = cursor.getLong(idx2);  //获得视频大小
 
                                 int idx3 = cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA);
                                 String videoPath = cursor.getString(idx3);
@@ -1102,6 +1107,7 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
         // Rebinds listeners and conversation fields to the new intent, then loads only the newest
         // page.
         initOthers(intent);
-        initData(true, 1, false);
+        page = 1;
+        initData(true, page, false);
     }
 }

@@ -307,6 +307,7 @@ public class ChatRecordActivity extends FragmentActivity implements View.OnClick
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            MyToast.toast(ChatRecordActivity.this, "网络异常...");
                         }
                     }
                 }
@@ -333,7 +334,7 @@ public class ChatRecordActivity extends FragmentActivity implements View.OnClick
             if (pinyin == null || pinyin.isEmpty()) {
                 pinyin = characterParser.getSelling(data.get(i).getUserName());
             }
-            String sortString = pinyin.substring(0, 1).toUpperCase();
+            String sortString = pinyin == null || pinyin.isEmpty() ? "#" : pinyin.substring(0, 1).toUpperCase();
 
             // 正则表达式，判断首字母是否是英文字母
             if (sortString.matches("[A-Z]")) {

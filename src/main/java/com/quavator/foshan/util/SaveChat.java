@@ -164,9 +164,9 @@ public class SaveChat {
         try {
             long size = Long.parseLong(time);
             if (size / 1024 > 1024) {
-                return (double) ((size / 1024) / 1024) + "M";
+                return Math.round(size * 10.0 / 1024 / 1024) / 10.0 + "M";
             } else if (size / 1024 < 1024 && size > 1024) {
-                return (double) (size / 1024) + "k";
+                return Math.round(size * 10.0 / 1024) / 10.0 + "k";
             }
             return size + "B";
         } catch (NumberFormatException e) {

@@ -145,6 +145,7 @@ public class SendMessageUtil {
                     context.getContentResolver().update(MyConverContentProvider.CONTENT_URI, values_conver, cursor.getString(0),null);
 
                 }
+                cursor.close();
             }else{
                 values_conver.put("num", 0);
                 context.getContentResolver().insert(MyConverContentProvider.CONTENT_URI, values_conver);
@@ -213,7 +214,7 @@ public class SendMessageUtil {
             values.put("msgIdtf", msgIdtf);// 设置消息指纹
             values.put("timeTamp", timeTamp);// 发送的时间戳
             values.put("msgType", messageType);// 设置消息类型
-            values.put("msgState", 0);// 设置消息状态
+            values.put("msgState", 1);// 设置消息状态
             values.put("isRead", 0);// 消息是否已读
             values.put("isSend",0);
             values.put("fileName",sPath);
@@ -229,9 +230,9 @@ public class SendMessageUtil {
                 Long size = Long.valueOf(time);
                 String sizeinfo = "";
                 if (size/1024 >1024 ){
-                    sizeinfo = (double) ((size/1024)/1024)+"M";
+                    sizeinfo = Math.round(size*10.0/1024/1024)/10.0+"M";
                 }else if (size/1024 <1024 && size>1024){
-                    sizeinfo = (double) (size/1024)+"k";
+                    sizeinfo = Math.round(size*10.0/1024)/10.0+"k";
                 }else{
                     sizeinfo = size+"B";
                 }
@@ -272,6 +273,7 @@ public class SendMessageUtil {
                     values_conver.put("num", 0);
                     context.getContentResolver().update(MyConverContentProvider.CONTENT_URI, values_conver, cursor.getString(0),null);
                 }
+                cursor.close();
             }else{
                 values_conver.put("num", 0);
                 context.getContentResolver().insert(MyConverContentProvider.CONTENT_URI, values_conver);
@@ -305,7 +307,7 @@ public class SendMessageUtil {
             values.put("msgIdtf", msgIdtf);// 设置消息指纹
             values.put("timeTamp", timeTamp);// 发送的时间戳
             values.put("msgType", messageType);// 设置消息类型
-            values.put("msgState", 0);// 设置消息状态
+            values.put("msgState", 1);// 设置消息状态
             values.put("isRead", 0);// 消息是否已读
             values.put("isSend",0);
             values.put("fileName",sPath);
@@ -317,9 +319,9 @@ public class SendMessageUtil {
                 Long size = Long.valueOf(time);
                 String sizeinfo = "";
                 if (size/1024 >1024 ){
-                    sizeinfo = (double) ((size/1024)/1024)+"M";
+                    sizeinfo = Math.round(size*10.0/1024/1024)/10.0+"M";
                 }else if (size/1024 <1024 && size>1024){
-                    sizeinfo = (double) (size/1024)+"k";
+                    sizeinfo = Math.round(size*10.0/1024)/10.0+"k";
                 }else{
                     sizeinfo = size+"B";
                 }
@@ -354,6 +356,7 @@ public class SendMessageUtil {
                     context.getContentResolver().update(MyConverContentProvider.CONTENT_URI, values_conver, cursor.getString(0),null);
 
                 }
+                cursor.close();
             }else{
                 values_conver.put("num", 0);
                 context.getContentResolver().insert(MyConverContentProvider.CONTENT_URI, values_conver);
@@ -501,6 +504,7 @@ public class SendMessageUtil {
             DigestInputStream digestInputStream = new DigestInputStream(in, md);
             byte[] buffer = new byte[1024];
             while (digestInputStream.read(buffer) > 0);
+            digestInputStream.close();
             md = digestInputStream.getMessageDigest();
             byte[] resultByteArray = md.digest();
             StringBuilder sb = new StringBuilder(resultByteArray.length * 2);
