@@ -394,7 +394,6 @@ public class ChatRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
                         ((LeftItemViewHolder) holder).leftNoticestar.setVisibility(View.GONE);
                         ((LeftItemViewHolder) holder).leftNoticeIcon.setImageResource(R.drawable.manuscript_f1);
                         ((LeftItemViewHolder) holder).leftNoticeTv.setText("稿件");
-                        ((LeftItemViewHolder) holder).leftNoticeTime.setVisibility(View.GONE);
                         ((LeftItemViewHolder) holder).leftNoticeTitle.setText(jsonObject.getString("notice_name"));
                     }else if (type == 6){
                         ((LeftItemViewHolder) holder).leftNoticestar.setVisibility(View.GONE);
@@ -780,7 +779,6 @@ public class ChatRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
                         ((RightItemViewHolder) holder).rightNoticeStar.setVisibility(View.GONE);
                         ((RightItemViewHolder) holder).rightNoticeIcon.setImageResource(R.drawable.manuscript_f1);
                         ((RightItemViewHolder) holder).rightNoticeTv.setText("稿件");
-                        ((RightItemViewHolder) holder).rightNoticeTime.setVisibility(View.GONE);
                         ((RightItemViewHolder) holder).rightNoticeTitle.setText(jsonObject.getString("notice_name"));
                     }else if (type == 6){
                         ((RightItemViewHolder) holder).rightNoticeStar.setVisibility(View.GONE);
