@@ -84,6 +84,8 @@ public class GroupUsersAdapter extends MyBaseAdapter<GroupUsers.DataBean.UsersBe
             }
             if(list.get(position).getUserIcon()!=null){
                 ImageLoader.getInstance().displayImage(list.get(position).getUserIcon(), holder.user_icon, options);
+            }else {
+                holder.user_icon.setImageResource(R.drawable.default_useravatar);
             }
 
         }else if(position==list.size()){

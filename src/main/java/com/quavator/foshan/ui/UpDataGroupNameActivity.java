@@ -33,7 +33,7 @@ import org.json.JSONObject;
 
 /**
  * Renames a group in two requests: the topic name first (reply code 200), then the group name
- * (reply code 201) only if the first succeeds, and then the local copies.
+ * (reply code 201) only if the first succeeds, and then the local copies if the second succeeds.
  */
 public class UpDataGroupNameActivity extends FragmentActivity implements View.OnClickListener {
     private TextView updataOk;
@@ -91,6 +91,18 @@ public class UpDataGroupNameActivity extends FragmentActivity implements View.On
 
                         break;
                     case 201:
+                        // Only a reply with status 1 renamed the group; any other reply, or "" when
+                        // the request failed, shows the failure toast and changes nothing here.
+                        try {
+                            if(new JSONObject(msg.obj.toString()).optInt("status") != 1){
+                                MyToast.toast(UpDataGroupNameActivity.this,"更新失败");
+                                break;
+                            }
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                            MyToast.toast(UpDataGroupNameActivity.this,"更新失败");
+                            break;
+                        }
                         MyToast.toast(UpDataGroupNameActivity.this,"修改成功");
                         finish();
                         // finish() only schedules the close, so the cache, database and web page
@@ -175,7 +187,8 @@ public class UpDataGroupNameActivity extends FragmentActivity implements View.On
 
     /**
      * Writes newName into the conversation rows (isG = 2) and user rows (isGroup = 2) for this
-     * group id, and into groupsMap. Any exception is only printed and skips the steps after it.
+     * group id, and into its groupsMap entry if it has one. Any exception is only printed and skips
+     * the steps after it.
      */
     public void updata(){
         try {
@@ -188,8 +201,10 @@ public class UpDataGroupNameActivity extends FragmentActivity implements View.On
             // groupsMap is keyed by Integer, so a non-numeric groupId throws NumberFormatException
             // here and the user table is not updated.
             JSONObject jsonObject = MyPandoraEntryActivity.groupsMap.get(Integer.valueOf(groupId));
-            jsonObject.put("groupName",newName);
-            MyPandoraEntryActivity.groupsMap.put(Integer.valueOf(groupId),jsonObject);
+            if(jsonObject != null){
+                jsonObject.put("groupName",newName);
+                MyPandoraEntryActivity.groupsMap.put(Integer.valueOf(groupId),jsonObject);
+            }
             sqLiteDatabase.execSQL("update user set nickName = ? where isGroup = 2 and uid = ?", new Object[]{newName, groupId});
         } catch (Exception e) {
             e.printStackTrace();

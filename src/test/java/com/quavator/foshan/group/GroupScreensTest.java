@@ -54,6 +54,7 @@ public class GroupScreensTest extends AppTestBase {
     @Test
     public void groupInfoAddsAndRemovesMembersAndLeavingClosesTheChat() throws Exception {
         MyPandoraEntryActivity entry = signIn(1001);
+        user(1003).remove("userIcon");
         say(1002, "2002", "大家好");
         ActivityController<ChatActivity> chat = openChat(entry, 2002);
         GroupUsersActivity group = open(chat.get(), R.id.group_more_tv, GroupUsersActivity.class);
@@ -66,6 +67,8 @@ public class GroupScreensTest extends AppTestBase {
         pick(group, asList("王芳"), "王芳");
         assertEquals("[1001,1002,1003]", members(2002));
         waitFor("added", () -> texts(gv, R.id.group_user_name).equals(asList("张伟", "李娜", "王芳", "", "")));
+        // 王芳 has no avatar address and takes the cell that showed the add icon
+        assertEquals(R.drawable.default_useravatar, icon(gv, 2));
         gv.performItemClick(gv.getChildAt(4), 4, 4);
         pick(group, asList("李娜", "王芳"), "李娜");
         assertEquals("[1001,1003]", members(2002));
@@ -124,6 +127,19 @@ public class GroupScreensTest extends AppTestBase {
         new Helper().sendNotice(follow(chat.get(), SDKWebViewActivity.class), "{\"type\":2,\"title\":\"周会\"}");
         assertEquals(asList("快讯小组", "快讯小组", "快讯小组"),
                 column("select toName from chart where isSend = 0 union all select nickName from conversation where fid = '2002'"));
+    }
+
+    @Test
+    public void renameOfAGroupMissingFromTheCacheStillUpdatesTheUserRow() throws Exception {
+        signIn(1001);
+        waitFor("groups", () -> count("select * from user where isGroup = 2") == 2);
+        MyPandoraEntryActivity.groupsMap.clear();
+        UpDataGroupNameActivity rename = Robolectric.buildActivity(UpDataGroupNameActivity.class,
+                new Intent().putExtra("groupId", "2002").putExtra("groupName", "新闻小组")).setup().get();
+        ((EditText) rename.findViewById(R.id.up_group_et)).setText("快讯小组");
+        rename.findViewById(R.id.up_group_ok).performClick();
+        waitFor("renamed", rename::isFinishing);
+        assertEquals(asList("快讯小组"), column("select nickName from user where uid = 2002"));
     }
 
     @Test
@@ -221,6 +237,16 @@ public class GroupScreensTest extends AppTestBase {
         rename.findViewById(R.id.up_group_ok).performClick();
         toast("更新失败");
         assertEquals("新闻小组", group(2002).get("groupName").getAsString());
+        // the topic is renamed, then the group rename request fails
+        UpDataGroupNameActivity failed = Robolectric.buildActivity(UpDataGroupNameActivity.class,
+                new Intent().putExtra("groupId", "2002").putExtra("groupName", "新闻小组")).setup().get();
+        ((EditText) failed.findViewById(R.id.up_group_et)).setText("快讯小组");
+        MyApplication.getQueue().addRequestFinishedListener(r -> server.stop());
+        int toasts = ShadowToast.shownToastCount();
+        failed.findViewById(R.id.up_group_ok).performClick();
+        waitFor("answer", () -> ShadowToast.shownToastCount() > toasts);
+        assertEquals(asList("更新失败", false), asList(ShadowToast.getTextOfLatestToast(), failed.isFinishing()));
+        assertEquals(asList("新闻小组", "新闻小组"), column("select nickName from conversation where fid = '2002' union all select nickName from user where uid = 2002"));
     }
 
     private String say(int from, String groupId, String text) throws Exception {
