@@ -52,7 +52,7 @@ public class SharedPreferenceUtil {
     }
    //清除全部的缓存数据
     public static void clearData(){
-        getSharedPreferences().edit().clear().apply();
+        save(getSharedPreferences().edit().clear());
     }
     //清除共享首选项中的密钥/值对
     public static void removeValue(String key){

@@ -97,8 +97,8 @@ public class Helper {
         SDKWebViewActivity mActivity = (SDKWebViewActivity)activity;
         try {
             JSONObject group = MyPandoraEntryActivity.groupsMap.get(Integer.valueOf(mActivity.groupId));
-            String groupName = group == null ? null : group.getString("groupName");
-            String groupIcon = group == null ? null : group.getString("groupIcon");
+            String groupName = group == null ? null : group.optString("groupName", null);
+            String groupIcon = group == null ? null : group.optString("groupIcon", null);
             if(groupName == null){
                 SQLiteDatabase writableDatabase = MyApplication.getDatabaseHelper().getWritableDatabase();
                 String sql = "select nickName,userIcon from user where isGroup = 2 and uid = ?";
@@ -108,12 +108,13 @@ public class Helper {
                         groupName = cursor.getString(0);
                         groupIcon = cursor.getString(1);
                     }
+                    cursor.close();
                 }
             }
             SendMessageUtil sendMessageUtil = new SendMessageUtil(activity,mActivity.groupId,groupName,groupIcon,2,mActivity.topicId);
             sendMessageUtil.sendMessage(data,26);
             activity.finish();
-        } catch (JSONException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
     }
@@ -148,6 +149,7 @@ public class Helper {
                             nickName = cursor.getString(0);
                             userIcon = cursor.getString(1);
                         }
+                        cursor.close();
                     }
                 }
                 Log.i("helper","fileShare id="+split[i]);
@@ -235,7 +237,7 @@ public class Helper {
                     for(int i = 0;i < result.length();i++){
                         JSONObject user_sub = result.getJSONObject(i);
                         MyPandoraEntryActivity.friendsMap.put(user_sub.getInt("userId"),user_sub);
-                        writableDatabase.execSQL("insert into user(uid, userName, nickName, tel, userIcon, longitude, latitude, depId, depName, isGroup, topicId) values(?,?,?,?,?,?,?,?,?,?,?)" ,new Object[]{user_sub.getInt("userId"),user_sub.getString("userName"),user_sub.getString("nickName"),user_sub.getString("tel"),user_sub.getString("userIcon"),user_sub.getString("longitude"),user_sub.getString("latitude"),user_sub.getInt("depId"),user_sub.getString("depName"),1,0});
+                        writableDatabase.execSQL("insert into user(uid, userName, nickName, tel, userIcon, longitude, latitude, depId, depName, isGroup, topicId) values(?,?,?,?,?,?,?,?,?,?,?)" ,new Object[]{user_sub.getInt("userId"),user_sub.optString("userName",null),user_sub.optString("nickName",null),user_sub.optString("tel",null),user_sub.optString("userIcon",null),user_sub.optString("longitude",null),user_sub.optString("latitude",null),user_sub.optInt("depId"),user_sub.optString("depName",null),1,0});
                     }
                 }
             }
@@ -333,6 +335,9 @@ public class Helper {
                 loginAgoraAPIOnlySignal();
                 ImLogin sampleApp = new ImLogin(context);
                 sampleApp.doLogin();
+            }else{
+                // a refused sign-in has no user id of its own to fetch with
+                return;
             }
             Map<String, String> hashMap = new HashMap<String,String>();
             hashMap.put("userId",String.valueOf(uid));

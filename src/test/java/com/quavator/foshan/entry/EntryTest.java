@@ -182,6 +182,10 @@ public class EntryTest extends AppTestBase {
         }
         assertEquals(1, count("select * from chart where conversationID = 2002 and msgType = 26 and msgContent = ?", card));
         assertEquals(asList("新闻小组 [会议] 3002"), column("select nickName || ' ' || content || ' ' || topicId from conversation where isG = 2"));
+        // a page opened from a notice card has no group id
+        SDKWebViewActivity detail = Robolectric.buildActivity(SDKWebViewActivity.class).setup().get();
+        helper.sendNotice(detail, card);
+        assertFalse(detail.isFinishing());
     }
 
     @Test
