@@ -64,13 +64,13 @@ public class ChatBaseEventImpl implements ChatBaseEvent {
                 MyApplication.getInstance();
                 signal=MyApplication.getmAgoraAPI();
                 if(vueGUI == null){
-                  sharedPreferences = MyPandoraEntryActivity.context.getSharedPreferences("userInfo",Context.MODE_PRIVATE);
+                  sharedPreferences = MyApplication.getInstance().getSharedPreferences("userInfo",Context.MODE_PRIVATE);
                 }else{
                   sharedPreferences= vueGUI.getSharedPreferences("userInfo",Context.MODE_PRIVATE);
                 }
                 doLogout();
                 MyApplication.getInstance().logout();
-                JPushInterface.setAlias(MyPandoraEntryActivity.context,1,"");
+                JPushInterface.setAlias(MyApplication.getInstance(),1,"");
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 editor.remove("sessionId");
                 editor.remove("JSESSIONID");
@@ -80,11 +80,11 @@ public class ChatBaseEventImpl implements ChatBaseEvent {
                 if(vueGUI != null && vueGUI.web!=null){
                     vueGUI.web.evaluateJavascript("goBackToLogin()",null);
                 }else{
-                    if(MyPandoraEntryActivity.context.web!=null){
+                    if(MyPandoraEntryActivity.context!=null&&MyPandoraEntryActivity.context.web!=null){
                         MyPandoraEntryActivity.context.web.evaluateJavascript("goBackToLogin()",null);
                     }
                 }
-               Toast.makeText(vueGUI != null ? vueGUI : MyPandoraEntryActivity.context,"该账号在其它地点登录",Toast.LENGTH_LONG).show();
+               Toast.makeText(vueGUI != null ? vueGUI : MyApplication.getInstance(),"该账号在其它地点登录",Toast.LENGTH_LONG).show();
             }
         }
 
@@ -154,7 +154,7 @@ public class ChatBaseEventImpl implements ChatBaseEvent {
                 if(code == 0)
                     Log.d("vueGUI", "注销登陆请求已完成！");
                 else
-                    Toast.makeText(vueGUI, "注销登陆请求发送失败", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(MyApplication.getInstance(), "注销登陆请求发送失败", Toast.LENGTH_SHORT).show();
             }
         }.execute();
     }

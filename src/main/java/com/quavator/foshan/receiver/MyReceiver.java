@@ -53,8 +53,8 @@ public class MyReceiver extends BroadcastReceiver {
     public UpDataChart upDataChart;
 
     /**
-     * Survives across broadcasts. If a later notification's extras fail to parse before this field
-     * is assigned, the previous value stays.
+     * Survives across broadcasts. A later notification whose extras fail to parse clears it, so
+     * that notification refreshes messages.
      */
     public static String pushType;
 
@@ -73,7 +73,7 @@ public class MyReceiver extends BroadcastReceiver {
 
         Log.e(TAG,"推送----------");
 
-        // Every exception in here is dropped without logging, including one from a missing extras
+        // Every exception in here is logged and dropped, including one from a missing extras
         // bundle.
         try {
             Bundle bundle = intent.getExtras();
@@ -92,7 +92,7 @@ public class MyReceiver extends BroadcastReceiver {
                 if (extras == null || extras.isEmpty())
                     return;
                 // getString throws on a missing key. Fields assigned before that key take the new
-                // values, and the rest keep the old ones.
+                // values, and the rest keep the old ones; pushType is cleared, so no call screen opens.
                 try {
                     JSONObject json = new JSONObject(extras);
                     roomName = json.getString("roomId");
@@ -101,6 +101,7 @@ public class MyReceiver extends BroadcastReceiver {
                     pushType = json.getString("contentType");
                 }catch (Exception e){
                     e.printStackTrace();
+                    pushType = null;
                 }
 
 
@@ -169,7 +170,7 @@ public class MyReceiver extends BroadcastReceiver {
                 Log.d(TAG, "[MyReceiver] Unhandled intent - " + intent.getAction());
             }
         } catch (Exception e) {
-
+            Log.e(TAG, "[MyReceiver] onReceive", e);
         }
     }
 

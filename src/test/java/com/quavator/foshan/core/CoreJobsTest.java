@@ -22,6 +22,7 @@ import com.quavator.foshan.R;
 import com.quavator.foshan.database.MyContentProvider;
 import com.quavator.foshan.database.MyConverContentProvider;
 import com.quavator.foshan.ui.ChatActivity;
+import com.quavator.foshan.util.ImLogin;
 import com.quavator.foshan.vue.Helper;
 import com.quavator.foshan.vue.MyPandoraEntryActivity;
 
@@ -144,6 +145,21 @@ public class CoreJobsTest extends AppTestBase {
         assertTrue(prefs().getBoolean("isDes", false));
         assertTrue(chat.isFinishing());
         assertFalse(page.isFinishing());
+    }
+
+    @Test
+    public void signInElsewhereWithoutTheEntryScreenClearsTheSession() throws Exception {
+        prefs().edit().putString("uid", "1001").putString("token", token(1001)).putString("JSESSIONID", "s").commit();
+        MyPandoraEntryActivity.context = null;
+        IMClientManager.getInstance(app).getBaseEventListener().setVueGUI(null);
+        int[] login = {99};
+        IMClientManager.getInstance(app).getBaseEventListener().setLoginOkForLaunchObserver((o, code) -> login[0] = (Integer) code);
+        new ImLogin(app).doLogin();
+        waitFor("signed in", () -> login[0] == 0);
+        try (ImPeer other = peer(1001)) {
+            waitFor("session cleared", () -> prefs().getString("JSESSIONID", null) == null);
+        }
+        assertTrue(prefs().getBoolean("isDes", false));
     }
 
     @Test

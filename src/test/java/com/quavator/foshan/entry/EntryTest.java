@@ -311,6 +311,7 @@ public class EntryTest extends AppTestBase {
                 call.getStringExtra("roomName"), call.getStringExtra("friendId"), call.getStringExtra("fName"),
                 call.getBooleanExtra("isCall", true), call.getBooleanExtra("isPush", false)));
         assertNull(jpush("NOTIFICATION_RECEIVED", push("empty" + room, "1")));
+        assertNull(jpush("NOTIFICATION_RECEIVED", json("roomId", room)));
         assertNull(jpush("NOTIFICATION_RECEIVED", push(room, "2")));
         waitFor("fetched", () -> count("select * from chart where msgContent = ?", "推送前的消息") == 1);
     }
