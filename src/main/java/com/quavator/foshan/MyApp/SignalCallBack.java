@@ -74,8 +74,8 @@ public class SignalCallBack implements IAgoraAPI.ICallBack {
     }
 
     @Override
-    public void onChannelQueryUserNumResult(String s, int i, int i1) {
-        if (MyApplication.getInstance().activityList.size() > 0 || i1 <= 0 || !"1".equals(MyReceiver.pushType)) {
+    public void onChannelQueryUserNumResult(String channel, int ecode, int num) {
+        if (MyApplication.getInstance().activityList.size() > 0 || num <= 0 || !"1".equals(MyReceiver.pushType)) {
             return;
         }
         openCall(MyReceiver.roomName, MyReceiver.friendId, MyReceiver.friendName, true);

@@ -33,7 +33,7 @@ public class MyReceiver extends BroadcastReceiver {
     private String uid;
     private String token;
     private SQLiteDatabase database;
-    private com.quavator.foshan.database.MyDatabaseHelper databaseHelper;
+    private MyDatabaseHelper databaseHelper;
     private AgoraAPIOnlySignal agoraAPIOnlySignal;
     private Context context;
     private String sendUser="";
@@ -282,10 +282,10 @@ public class MyReceiver extends BroadcastReceiver {
             }
 
             @Override
-            public void onInviteEndByPeer(String s, String s1, int i, String s2) {
+            public void onInviteEndByPeer(String channel, String s1, int i, String s2) {
                 Log.e(TAG,"对方终止呼叫");
                 // Exits the app only when the ended invite belongs to the current roomName.
-                if (s.equals(roomName)){
+                if (channel.equals(roomName)){
                     MyApplication.getInstance().exit();
                 }
             }
@@ -301,8 +301,8 @@ public class MyReceiver extends BroadcastReceiver {
             }
 
             @Override
-            public void onError(String s, int i, String s1) {
-                Log.e(TAG,s+"---"+i+"---"+s1);
+            public void onError(String name, int ecode, String desc) {
+                Log.e(TAG,name+"---"+ecode+"---"+desc);
             }
 
             @Override
@@ -351,16 +351,15 @@ public class MyReceiver extends BroadcastReceiver {
             }
 
             @Override
-            public void onChannelQueryUserNumResult(String s, int i, int i1) {
-                Log.e(TAG,"查询房间人数回调:"+s+"---"+i+"---"+i1);
+            public void onChannelQueryUserNumResult(String channel, int ecode, int num) {
+                Log.e(TAG,"查询房间人数回调:"+channel+"---"+ecode+"---"+num);
                 // Checked again at result time, since activities may have opened after the query
                 // was sent.
                 if (MyApplication.getInstance().activityList.size()>0){
                     return;
                 }
-                // The screen opens only when the third argument is above zero. Zero or less does
-                // nothing.
-                if (i1>0){
+                // The screen opens only when num is above zero. Zero or less does nothing.
+                if (num>0){
                     try {
                         // Reads the static pushType as it is now. A null value throws into the
                         // catch below.

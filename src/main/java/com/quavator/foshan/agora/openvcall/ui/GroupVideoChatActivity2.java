@@ -521,7 +521,6 @@ public class GroupVideoChatActivity2 extends BaseActivity implements AGEventHand
     }
 
     private void hideLocalView(boolean hide) {
-        int uid = config().mUid;
         surfaceViewSelf.setVisibility(hide ? View.GONE : View.VISIBLE);
     }
 
@@ -623,8 +622,8 @@ public class GroupVideoChatActivity2 extends BaseActivity implements AGEventHand
     }
 
     @Override
-    public void onJoinChannelSuccess(String s, final int i, int i1) {
-        log.debug("onJoinChannelSuccess " + s + " " + (i & 0xFFFFFFFFL) + " " + i1);
+    public void onJoinChannelSuccess(String channel, final int uid, int elapsed) {
+        log.debug("onJoinChannelSuccess " + channel + " " + (uid & 0xFFFFFFFFL) + " " + elapsed);
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -658,7 +657,7 @@ public class GroupVideoChatActivity2 extends BaseActivity implements AGEventHand
         int peerUid;
 
         switch (type) {
-            case 3: {
+            case EVENT_TYPE_ON_DATA_CHANNEL_MSG: {
                 // data channel message
                 peerUid = (Integer) data[0];
                 byte[] content = (byte[]) data[1];
@@ -666,19 +665,19 @@ public class GroupVideoChatActivity2 extends BaseActivity implements AGEventHand
                 break;
             }
 
-            case 6: {
+            case EVENT_TYPE_ON_USER_VIDEO_MUTED: {
                 peerUid = (Integer) data[0];
                 boolean muted = (boolean) data[1];
                 break;
             }
 
-            case 7: {
+            case EVENT_TYPE_ON_USER_AUDIO_MUTED: {
                 peerUid = (Integer) data[0];
                 boolean muted = (boolean) data[1];
                 break;
             }
 
-            case 8: {
+            case EVENT_TYPE_ON_SPEAKER_STATS: {
                 IRtcEngineEventHandler.AudioVolumeInfo[] infos = (IRtcEngineEventHandler.AudioVolumeInfo[]) data[0];
                 if (infos.length == 1) {
                     peerUid = infos[0].uid;
@@ -686,7 +685,7 @@ public class GroupVideoChatActivity2 extends BaseActivity implements AGEventHand
                 break;
             }
 
-            case 9: {
+            case EVENT_TYPE_ON_DATA_CHANNEL_ERROR: {
                 // data channel error
                 int error = (int) data[0];
                 String msg = (String) data[1];
@@ -695,22 +694,22 @@ public class GroupVideoChatActivity2 extends BaseActivity implements AGEventHand
                 break;
             }
 
-            case 10: {
+            case EVENT_TYPE_ON_REMOTE_VIDEO_STATS: {
                 IRtcEngineEventHandler.RemoteVideoStats stats = (IRtcEngineEventHandler.RemoteVideoStats) data[0];
                 break;
             }
 
-            case 13: {
+            case EVENT_TYPE_ON_APP_ERROR: {
                 // app error, sub type 3: no network connection
                 int subType = (int) data[0];
 
-                if (subType == 3) {
+                if (subType == APP_ERROR_NO_NETWORK) {
                     showLongToast(getString(R.string.msg_no_network_connection));
                 }
                 break;
             }
 
-            case 18: {
+            case EVENT_TYPE_ON_AUDIO_ROUTE_CHANGED: {
                 // audio route changed
                 notifyHeadsetPlugged((int) data[0]);
                 break;
