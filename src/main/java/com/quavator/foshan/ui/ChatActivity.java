@@ -808,7 +808,7 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
 
                                 int idx3 = cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA);
                                 String videoPath = cursor.getString(idx3);
-                                Bitmap videoThumbnail = ThumbnailUtils.createVideoThumbnail(videoPath, 3);
+                                Bitmap videoThumbnail = ThumbnailUtils.createVideoThumbnail(videoPath, MediaStore.Video.Thumbnails.MICRO_KIND);
 
                                 if (isGroup == 2) {
                                     chart_type = 24;      //类型为群组视频

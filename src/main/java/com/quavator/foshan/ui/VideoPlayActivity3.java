@@ -1,6 +1,7 @@
 package com.quavator.foshan.ui;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
@@ -95,9 +96,9 @@ public class VideoPlayActivity3 extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        // When getScreenType() is 0, back clicks the hidden fullscreen button instead of leaving.
+        // In landscape, back clicks the hidden fullscreen button instead of leaving.
         // performClick still runs the listener on a GONE view.
-        if (orientationUtils.getScreenType() == 0) {
+        if (orientationUtils.getScreenType() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
             videoPlayer.getFullscreenButton().performClick();
             return;
         }

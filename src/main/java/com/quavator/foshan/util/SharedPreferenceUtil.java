@@ -11,7 +11,7 @@ public class SharedPreferenceUtil {
     private static final String SP_NAME = "foshan_config";
 
     //当前Android SDK版本是否小于9
-    private static boolean shouldCommit = Integer.parseInt(Build.VERSION.SDK) < 9;
+    private static boolean shouldCommit = Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.GINGERBREAD;
 
     private static SharedPreferences getSharedPreferences() {
         if (sharedPreferences == null){
