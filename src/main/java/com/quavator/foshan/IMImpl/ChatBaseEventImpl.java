@@ -61,7 +61,6 @@ public class ChatBaseEventImpl implements ChatBaseEvent {
             }
             // 账号在其它地点登录：清除登录状态并返回登录页
             if(dwErrorCode==-1){
-                MyApplication.getInstance();
                 signal=MyApplication.getmAgoraAPI();
                 if(vueGUI == null){
                   sharedPreferences = MyApplication.getInstance().getSharedPreferences("userInfo",Context.MODE_PRIVATE);

@@ -201,7 +201,6 @@ public class ChatRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
             }
         });
         ChatMsgEntity entity = mData.get(position);
-        entity.getMsgType();
         if (holder instanceof LeftItemViewHolder) {
             if (entity.getIcon() != null) {
                 ImageLoader.getInstance().displayImage(entity.getIcon(), ((LeftItemViewHolder) holder).leftMsgIcon, optionIcon);
@@ -1099,8 +1098,7 @@ public class ChatRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
             public void run() {
                 if (chartType == 11 || chartType == 21 || chartType == 17 || chartType == 27) {
                     try {
-                        String content = contString;
-                        content = DesUtil.encrypt(content, context.getString(R.string.des_code));
+                        String content = DesUtil.encrypt(contString, context.getString(R.string.des_code));
                         new LocalUDPDataSender.SendCommonDataAsync(context, content, friendId, msgIdtf, chartType) {
                             ContentValues values = new ContentValues();
 
@@ -1304,8 +1302,6 @@ public class ChatRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
     }
 
     private void updateData(ChatMsgEntity entity,boolean isRead){
-        context.getContentResolver();
-        Uri.parse("content://com.quavator.foshan.database.MyContentProvider/chart");
         ContentValues values = new ContentValues();
         values.put("timeTamp", entity.getDate());//存入的是时间毫秒
         values.put("fileName",entity.getFileName());

@@ -310,8 +310,6 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
         mDataArrays.clear();
         recordMsgIdtfPos = -1;
         //页面数据
-        ContentResolver resolver = getContentResolver();
-        Uri CONTENT_URI = Uri.parse("content://com.quavator.foshan.database.MyContentProvider/chart");
         //根据会话id查询消息列表
         SQLiteDatabase db = databaseHelper.getWritableDatabase();
         String[] selectionArgs = new String[]{String.valueOf(friendId)};

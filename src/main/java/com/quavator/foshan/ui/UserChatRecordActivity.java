@@ -1,10 +1,8 @@
 package com.quavator.foshan.ui;
 
-import android.content.ContentResolver;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.LinearLayoutManager;
@@ -22,7 +20,6 @@ import com.quavator.foshan.database.MyDatabaseHelper;
 import com.quavator.foshan.util.StatusBarFontUtil;
 
 import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Lists one sender's messages within one conversation, newest first. Tapping a message opens
@@ -89,15 +86,12 @@ public class UserChatRecordActivity extends FragmentActivity implements View.OnC
     }
 
     public void initData() {
-        List<ChatMsgEntity> data = new ArrayList<>();
-        ContentResolver resolver = getContentResolver();
-        Uri uri = Uri.parse("content://com.quavator.foshan.database.MyContentProvider/chart");
+        ArrayList<ChatMsgEntity> data = new ArrayList<>();
         SQLiteDatabase db = databaseHelper.getWritableDatabase();
         // conversationID is bound as an argument. fromUid is concatenated, but friendId is an int,
         // so only digits enter the SQL. Rows come back sorted by timeTamp descending.
         Cursor cursor = db.query("chart",null,"conversationID = ? and fromUid ="+friendId,new String[]{groupId},null,null,"timeTamp desc",null);
         while (cursor.moveToNext()){
-            Integer type = cursor.getInt(cursor.getColumnIndex("msgType"));
             int isSend = cursor.getInt(cursor.getColumnIndex("isSend"));
 
             ChatMsgEntity msgEntity = new ChatMsgEntity();
@@ -122,8 +116,7 @@ public class UserChatRecordActivity extends FragmentActivity implements View.OnC
             Log.i("gdl","msg="+msgEntity.toString());
             data.add(msgEntity);
         }
-        // The cast holds because data was created as an ArrayList.
-        conAdapter.addData((ArrayList<ChatMsgEntity>) data);
+        conAdapter.addData(data);
         cursor.close();
     }
 

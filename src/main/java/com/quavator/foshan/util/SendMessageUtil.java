@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.net.Uri;
 import android.util.Log;
 
 import com.quavator.foshan.MyApp.MyApplication;
@@ -488,11 +487,8 @@ public class SendMessageUtil {
         };
         ThreadManager.THREAD_POOL_EXECUTOR.execute(runnable);
     }
-    private void updateData(ContentValues values,int statue) {
-        context.getContentResolver();
-        Uri
-                .parse("content://com.quavator.foshan.database.MyContentProvider/chart");
-        values.put("msgState", statue);
+    private void updateData(ContentValues values,int status) {
+        values.put("msgState", status);
         SQLiteDatabase db = MyApplication.getDatabaseHelper().getWritableDatabase();
         db.update("chart", values, "msgContent=?", new String[] {});
     }

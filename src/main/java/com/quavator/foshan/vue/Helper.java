@@ -327,7 +327,6 @@ public class Helper {
                     UpDataChart upDataChart = new UpDataChart(activity);
                     upDataChart.getLineMessage();
                 }
-                MyApplication.getInstance();
                 signal = MyApplication.getmAgoraAPI();
                 signal.callbackSet(MyApplication.getICallBack());
                 PushManager.getInstance().bindAlias(activity, String.valueOf(uid), "2");
@@ -492,7 +491,6 @@ public class Helper {
         editor.remove("JSESSIONID");
         editor.commit();
         if(signal == null){
-            MyApplication.getInstance();
             signal = MyApplication.getmAgoraAPI();
         }
         signal.logout();
