@@ -16,11 +16,11 @@ public class ChartMoreAdapter extends MyBaseAdapter<ChartMoreBean> {
 	private List<ChartMoreBean> list;
 	private Context context;
 
-	public ChartMoreAdapter(ArrayList<ChartMoreBean> uploadfilelist,
+	public ChartMoreAdapter(ArrayList<ChartMoreBean> list,
 			Context context) {
-		super(uploadfilelist, context);
+		super(list, context);
 		// Same list object the base class counts and edits, so its addAll and clear show up here.
-		this.list = uploadfilelist;
+		this.list = list;
 		this.context = context;
 	}
 

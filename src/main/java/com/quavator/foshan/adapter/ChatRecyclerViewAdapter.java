@@ -352,24 +352,24 @@ public class ChatRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
                     int type = jsonObject.getInt("type");
                     if(type == 1){
                         if(jsonObject.getInt("notice_level") == 0){
-                            ((LeftItemViewHolder) holder).leftNoticestar.setText("☆☆☆");
+                            ((LeftItemViewHolder) holder).leftNoticeStar.setText("☆☆☆");
                         } else if (jsonObject.getInt("notice_level") == 1) {
-                            ((LeftItemViewHolder) holder).leftNoticestar.setText("★☆☆");
+                            ((LeftItemViewHolder) holder).leftNoticeStar.setText("★☆☆");
 
                         } else if (jsonObject.getInt("notice_level") == 2) {
-                            ((LeftItemViewHolder) holder).leftNoticestar.setText("★★☆");
+                            ((LeftItemViewHolder) holder).leftNoticeStar.setText("★★☆");
 
                         } else if (jsonObject.getInt("notice_level") == 3) {
-                            ((LeftItemViewHolder) holder).leftNoticestar.setText("★★★");
+                            ((LeftItemViewHolder) holder).leftNoticeStar.setText("★★★");
 
                         }
-                        ((LeftItemViewHolder) holder).leftNoticestar.setVisibility(View.VISIBLE);
+                        ((LeftItemViewHolder) holder).leftNoticeStar.setVisibility(View.VISIBLE);
                         ((LeftItemViewHolder) holder).leftNoticeTime.setVisibility(View.GONE);
                         ((LeftItemViewHolder) holder).leftNoticeIcon.setImageResource(R.drawable.notice_f1);
                         ((LeftItemViewHolder) holder).leftNoticeTv.setText("通知");
                         ((LeftItemViewHolder) holder).leftNoticeTitle.setText(jsonObject.getString("notice_name"));
                     }else if (type == 2){
-                        ((LeftItemViewHolder) holder).leftNoticestar.setVisibility(View.GONE);
+                        ((LeftItemViewHolder) holder).leftNoticeStar.setVisibility(View.GONE);
                         ((LeftItemViewHolder) holder).leftNoticeIcon.setImageResource(R.drawable.meeting_f1);
                         ((LeftItemViewHolder) holder).leftNoticeTime.setVisibility(View.VISIBLE);
                         ((LeftItemViewHolder) holder).leftNoticeTv.setText("会议");
@@ -377,25 +377,25 @@ public class ChatRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
                         ((LeftItemViewHolder) holder).leftNoticeTitle.setText(jsonObject.getString("meeting_name"));
 
                     }else if (type == 3){
-                        ((LeftItemViewHolder) holder).leftNoticestar.setVisibility(View.GONE);
+                        ((LeftItemViewHolder) holder).leftNoticeStar.setVisibility(View.GONE);
                         ((LeftItemViewHolder) holder).leftNoticeIcon.setImageResource(R.drawable.task_f1);
                         ((LeftItemViewHolder) holder).leftNoticeTv.setText("任务");
                         ((LeftItemViewHolder) holder).leftNoticeTime.setVisibility(View.VISIBLE);
                         ((LeftItemViewHolder) holder).leftNoticeTime.setText(jsonObject.getString("task_startTime")+" - "+jsonObject.getString("noticetask_endTime_level"));
                         ((LeftItemViewHolder) holder).leftNoticeTitle.setText(jsonObject.getString("task_title"));
                     }else if (type == 4){
-                        ((LeftItemViewHolder) holder).leftNoticestar.setVisibility(View.GONE);
+                        ((LeftItemViewHolder) holder).leftNoticeStar.setVisibility(View.GONE);
                         ((LeftItemViewHolder) holder).leftNoticeIcon.setImageResource(R.drawable.source_material_f1);
                         ((LeftItemViewHolder) holder).leftNoticeTv.setText("素材");
                         ((LeftItemViewHolder) holder).leftNoticeTime.setVisibility(View.GONE);
                         ((LeftItemViewHolder) holder).leftNoticeTitle.setText(jsonObject.getString("source_name"));
                     }else if (type == 5){
-                        ((LeftItemViewHolder) holder).leftNoticestar.setVisibility(View.GONE);
+                        ((LeftItemViewHolder) holder).leftNoticeStar.setVisibility(View.GONE);
                         ((LeftItemViewHolder) holder).leftNoticeIcon.setImageResource(R.drawable.manuscript_f1);
                         ((LeftItemViewHolder) holder).leftNoticeTv.setText("稿件");
                         ((LeftItemViewHolder) holder).leftNoticeTitle.setText(jsonObject.getString("notice_name"));
                     }else if (type == 6){
-                        ((LeftItemViewHolder) holder).leftNoticestar.setVisibility(View.GONE);
+                        ((LeftItemViewHolder) holder).leftNoticeStar.setVisibility(View.GONE);
                         ((LeftItemViewHolder) holder).leftNoticeIcon.setImageResource(R.drawable.talks_f1);
                         ((LeftItemViewHolder) holder).leftNoticeTv.setText("策划讨论");
                         ((LeftItemViewHolder) holder).leftNoticeTime.setVisibility(View.GONE);
@@ -982,7 +982,7 @@ public class ChatRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
         private TextView leftNoticeTime;
         private TextView leftNoticeTitle;
         private TextView leftNoticeClick;
-        private TextView leftNoticestar;
+        private TextView leftNoticeStar;
         private RelativeLayout leftMapLayout;
         private ImageView leftMapIv;
         private TextView leftMapTv;
@@ -1013,7 +1013,7 @@ public class ChatRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
             leftNoticeTime = (TextView) itemView.findViewById(R.id.left_notice_time);
             leftNoticeTitle = (TextView) itemView.findViewById(R.id.left_notice_title);
             leftNoticeClick = (TextView) itemView.findViewById(R.id.left_notice_details);
-            leftNoticestar = (TextView) itemView.findViewById(R.id.left_notice_star);
+            leftNoticeStar = (TextView) itemView.findViewById(R.id.left_notice_star);
             leftMapLayout = (RelativeLayout) itemView.findViewById(R.id.left_map_layout);
             leftMapIv = (ImageView) itemView.findViewById(R.id.left_map_iv);
             leftMapTv = (TextView) itemView.findViewById(R.id.left_map_tv);

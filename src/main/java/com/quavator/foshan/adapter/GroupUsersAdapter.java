@@ -26,9 +26,9 @@ public class GroupUsersAdapter extends MyBaseAdapter<GroupUsers.DataBean.UsersBe
     private DisplayImageOptions options;
     private Integer type = 0; //type=2 时额外显示删除群成员的按钮
 
-    public GroupUsersAdapter(ArrayList<GroupUsers.DataBean.UsersBean> uploadfilelist, Context context,Integer type) {
-        super(uploadfilelist, context);
-        this.list = uploadfilelist;
+    public GroupUsersAdapter(ArrayList<GroupUsers.DataBean.UsersBean> list, Context context,Integer type) {
+        super(list, context);
+        this.list = list;
         this.context = context;
         // type is compared by unboxing, so it must not be null.
         this.type = type;

@@ -511,7 +511,7 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
                         if (isGroup==1) {
                             MyApplication.groupVideo = false;
                             Intent intent = new Intent(ChatActivity.this, GroupVideoChatActivity2.class);
-                            String rName = uid + "_" + new java.util.Date().getTime();
+                            String rName = uid + "_" + new Date().getTime();
                             signal.channelInviteUser2(rName, friendId, null);
                             intent.putExtra("roomName", rName);
                             intent.putExtra("isCall", true);

@@ -3,7 +3,6 @@ package com.quavator.foshan.ui;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -136,8 +135,8 @@ public class ChatRecordActivity extends FragmentActivity implements View.OnClick
 
                 String time1 =year+"-"+ ((monthOfYear + 1 < 10) ? ("0" + (monthOfYear + 1)) : (monthOfYear + 1)) +"-"+((dayOfMonth < 10) ? ("0" + dayOfMonth) : dayOfMonth)+" 00:00:00";
                 String time2 =year+"-"+ ((monthOfYear + 1 < 10) ? ("0" + (monthOfYear + 1)) : (monthOfYear + 1)) +"-"+((dayOfMonth < 10) ? ("0" + dayOfMonth) : dayOfMonth)+" 23:59:59";
-                Long stamp1 = ChatRecordActivity.this.date2ms(time1);
-                Long stamp2 = ChatRecordActivity.this.date2ms(time2);
+                Long stamp1 = date2ms(time1);
+                Long stamp2 = date2ms(time2);
 
                 selectChatByTime(stamp1,stamp2);
             }
@@ -225,55 +224,52 @@ public class ChatRecordActivity extends FragmentActivity implements View.OnClick
     }
 
     public void initChatData(String value) {
-        List chatData = new ArrayList();
+        ArrayList<ChatMsgEntity> chatData = new ArrayList<>();
         ChatMsgEntity msg;
-        getContentResolver();
-        Uri.parse("content://com.quavator.foshan.database.MyContentProvider/chart");
 
         SQLiteDatabase db_read = databaseHelper.getWritableDatabase();
-        Cursor cursor_Agree;
+        Cursor cursor;
         if(value==null){
 
-            cursor_Agree = db_read.query("chart", null, "conversationID = ?", new String[]{String.valueOf(groupId)}, null, null, "timeTamp desc", null);
+            cursor = db_read.query("chart", null, "conversationID = ?", new String[]{String.valueOf(groupId)}, null, null, "timeTamp desc", null);
 
         }
         else{
 
-            cursor_Agree = db_read.query("chart", null, "conversationID = ? and msgContent like ?", new String[]{String.valueOf(groupId), "%"+value+"%"}, null, null, "timeTamp desc", null);
+            cursor = db_read.query("chart", null, "conversationID = ? and msgContent like ?", new String[]{String.valueOf(groupId), "%"+value+"%"}, null, null, "timeTamp desc", null);
 
         }
 
 
 
-        while (cursor_Agree.moveToNext()) {
-            Integer type_Agree = cursor_Agree.getInt(cursor_Agree.getColumnIndex("msgType"));
-            int direction = cursor_Agree.getInt(cursor_Agree.getColumnIndex("isSend"));
+        while (cursor.moveToNext()) {
+            int direction = cursor.getInt(cursor.getColumnIndex("isSend"));
              msg = new ChatMsgEntity();
-            String timeTamp = cursor_Agree.getString(cursor_Agree.getColumnIndex("timeTamp"));
+            String timeTamp = cursor.getString(cursor.getColumnIndex("timeTamp"));
             msg.setDate(timeTamp);
-            Log.e("hyy","时间：   "+cursor_Agree.getString(cursor_Agree.getColumnIndex("timeTamp")));
+            Log.e("hyy","时间：   "+cursor.getString(cursor.getColumnIndex("timeTamp")));
 
             if (direction==0)
                 msg.setMsgType(false);
             else
                 msg.setMsgType(true);
 
-            msg.setName(cursor_Agree.getString(cursor_Agree.getColumnIndex("fromName")));
-            msg.setMessage(cursor_Agree.getString(cursor_Agree.getColumnIndex("msgContent")));
-            msg.setIcon(cursor_Agree.getString(cursor_Agree.getColumnIndex("sendUserIcon")));
-            msg.setType(cursor_Agree.getInt(cursor_Agree.getColumnIndex("msgType")));
-            msg.setVoiceTime(cursor_Agree.getString(cursor_Agree.getColumnIndex("fileTime")));
-            msg.setIsRead(cursor_Agree.getInt(cursor_Agree.getColumnIndex("isRead")));
-            msg.setMsgState(cursor_Agree.getInt(cursor_Agree.getColumnIndex("msgState")));
-            msg.setMsgIdtf(cursor_Agree.getString(cursor_Agree.getColumnIndex("msgIdtf")));
-            msg.setVideoBitPath(cursor_Agree.getString(cursor_Agree.getColumnIndex("videoBit")));
-            msg.setFileName(cursor_Agree.getString(cursor_Agree.getColumnIndex("fileName")));
+            msg.setName(cursor.getString(cursor.getColumnIndex("fromName")));
+            msg.setMessage(cursor.getString(cursor.getColumnIndex("msgContent")));
+            msg.setIcon(cursor.getString(cursor.getColumnIndex("sendUserIcon")));
+            msg.setType(cursor.getInt(cursor.getColumnIndex("msgType")));
+            msg.setVoiceTime(cursor.getString(cursor.getColumnIndex("fileTime")));
+            msg.setIsRead(cursor.getInt(cursor.getColumnIndex("isRead")));
+            msg.setMsgState(cursor.getInt(cursor.getColumnIndex("msgState")));
+            msg.setMsgIdtf(cursor.getString(cursor.getColumnIndex("msgIdtf")));
+            msg.setVideoBitPath(cursor.getString(cursor.getColumnIndex("videoBit")));
+            msg.setFileName(cursor.getString(cursor.getColumnIndex("fileName")));
             Log.i("gdl","msg="+msg.toString());
             chatData.add(msg);
 
         }
-        conAdapter.addData((ArrayList<ChatMsgEntity>) chatData);
-        cursor_Agree.close();
+        conAdapter.addData(chatData);
+        cursor.close();
     }
 
     private void initData() {

@@ -21,7 +21,7 @@ import com.quavator.foshan.util.StatusBarFontUtil;
  */
 public class ChatUserInfoActivity extends Activity implements View.OnClickListener{
     private TextView userNick;
-    private ImageView useriIcon;
+    private ImageView userIcon;
     private ImageView finishIv;
     private InfoLinearLayout userChatRecordLayout;
     private String friendName,friendId;
@@ -45,7 +45,7 @@ public class ChatUserInfoActivity extends Activity implements View.OnClickListen
 
     private void initView() {
         userNick = (TextView) findViewById(R.id.user_nick);
-        useriIcon = (ImageView) findViewById(R.id.user_icon);
+        userIcon = (ImageView) findViewById(R.id.user_icon);
         finishIv = (ImageView)findViewById(R.id.finish);
         userChatRecordLayout = (InfoLinearLayout)findViewById(R.id.user_chat_record);
 
@@ -53,7 +53,7 @@ public class ChatUserInfoActivity extends Activity implements View.OnClickListen
         userChatRecordLayout.setOnClickListener(this);
         userNick.setText(friendName);
         if (friendIcon != null) {
-            ImageLoader.getInstance().displayImage(friendIcon, useriIcon, optionIcon);
+            ImageLoader.getInstance().displayImage(friendIcon, userIcon, optionIcon);
         }
     }
     //头像显示圆角点

@@ -46,7 +46,7 @@ public class SendMessageUtil {
     private Activity context = null;
     //时间戳和系统时间差值
     private Boolean isAdd = true;//是否正数
-    private Long timeDif = 0l;//差值
+    private Long timeDif = 0L;//差值
     private MyDatabaseHelper databaseHelper;
     private String key= "";
     public  SendMessageUtil(Activity context,String friendId,String friendName,String friendIcon,Integer group,Integer topicId) {
@@ -64,7 +64,7 @@ public class SendMessageUtil {
         this.friendIcon=friendIcon;
         this.topicId =topicId;
         isAdd = sharedPreferences.getBoolean("isAdd",true);//是否正数
-        timeDif = sharedPreferences.getLong("timeDif",(long)0);//差值
+        timeDif = sharedPreferences.getLong("timeDif",0L);//差值
         key=this.context.getString(R.string.des_code);
     }
 
@@ -76,7 +76,7 @@ public class SendMessageUtil {
         }else{
               timeTamp = systemtime-timeDif;
         }
-        final String msgIdtf = uid + timeTamp + "" + "000";
+        final String msgIdtf = uid + timeTamp + "000";
         if (message.length() > 0) {
             ContentValues values = new ContentValues();
             values.put("conversationID", friendId);
@@ -201,7 +201,7 @@ public class SendMessageUtil {
         if (path == null) {
             return;
         }
-        final String msgIdtf = uid + timeTamp + "" + "000";
+        final String msgIdtf = uid + timeTamp + "000";
         if (path.length() > 0) {
             ContentValues values = new ContentValues();
             values.put("conversationID", friendId);
@@ -294,7 +294,7 @@ public class SendMessageUtil {
         if (path == null) {
             return;
         }
-        final String msgIdtf = uid + timeTamp + "" + "000";
+        final String msgIdtf = uid + timeTamp + "000";
         if (path.length() > 0) {
             ContentValues values = new ContentValues();
             values.put("conversationID", friendId);
@@ -403,7 +403,7 @@ public class SendMessageUtil {
 
     }
 
-    public void upLoadFile(final int type, final String mfileMame, final File mfile, final String time, final String finglePrint){
+    public void upLoadFile(final int type, final String mfileName, final File mfile, final String time, final String fingerPrint){
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
@@ -418,7 +418,7 @@ public class SendMessageUtil {
                     }else if (type ==15 || type == 25){
                         i = 3;
                     }
-                    fileinfo = UploadUtils.uploadFile(i,mfileMame,mfile,context);
+                    fileinfo = UploadUtils.uploadFile(i,mfileName,mfile,context);
 
 
                 Log.i("gdl"," fileinfo :"+fileinfo);
@@ -432,7 +432,7 @@ public class SendMessageUtil {
                         if(type == 14 || type == 24 || type == 25 || type ==15 || type ==12 || type ==22 || type ==23 || type ==13 ){
                             JSONObject fileJsonNew = new JSONObject();
                             fileJsonNew.put("url",url);
-                            fileJsonNew.put("fileName",mfileMame);
+                            fileJsonNew.put("fileName",mfileName);
                             fileJsonNew.put("size",time);
                             fileJsonNew.put("idtf",md5);
                             url = fileJsonNew.toString();
@@ -445,18 +445,18 @@ public class SendMessageUtil {
 							s1 = null;
 						}
 
-						new LocalUDPDataSender.SendCommonDataAsync(context, s1, friendId, finglePrint, type) {
+						new LocalUDPDataSender.SendCommonDataAsync(context, s1, friendId, fingerPrint, type) {
 
 							@Override
 							protected void onPostExecute(Integer code) {
 								//消息发送成功
 								if (code != null && code == 0) {
 									values.put("msgState", 0);
-									context.getContentResolver().update(MyContentProvider.CONTENT_URI,values, finglePrint,null);
+									context.getContentResolver().update(MyContentProvider.CONTENT_URI,values, fingerPrint,null);
 								} else{
 									// 更新到消息发送失败
 									values.put("msgState", 2);
-									context.getContentResolver().update(MyContentProvider.CONTENT_URI,values, finglePrint,null);
+									context.getContentResolver().update(MyContentProvider.CONTENT_URI,values, fingerPrint,null);
 								}
 							}
 
@@ -467,7 +467,7 @@ public class SendMessageUtil {
 								} catch (Exception e) {
 									Log.i("gdl"," doInBackground :"+e.getMessage());
 									values.put("msgState", 2);
-									context.getContentResolver().update(MyContentProvider.CONTENT_URI, values,finglePrint,null);
+									context.getContentResolver().update(MyContentProvider.CONTENT_URI, values,fingerPrint,null);
 									imLogin.doLogin();
 									return null;
 								}
@@ -476,11 +476,11 @@ public class SendMessageUtil {
                     } catch (JSONException e) {
                         Log.i("gdl"," JSONException :"+e.getMessage());
                         values.put("msgState", 2);
-						context.getContentResolver().update(MyContentProvider.CONTENT_URI, values, finglePrint, null);
+						context.getContentResolver().update(MyContentProvider.CONTENT_URI, values, fingerPrint, null);
                     }
                 }else{
                     values.put("msgState", 2);
-                    context.getContentResolver().update(MyContentProvider.CONTENT_URI,values,finglePrint,null);
+                    context.getContentResolver().update(MyContentProvider.CONTENT_URI,values,fingerPrint,null);
                 }
 
             }

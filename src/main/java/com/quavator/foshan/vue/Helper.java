@@ -289,10 +289,10 @@ public class Helper {
         try {
             JSONObject jsonObject = new JSONObject(data);
             Integer code = jsonObject.getInt("code");
-            String JESSIONID = jsonObject.getString("JSESSIONID");
+            String jsessionId = jsonObject.getString("JSESSIONID");
             String my_uid = sharedPreferences.getString("uid", null);
             if(code == 0){
-                editor.putString("JSESSIONID", JESSIONID);
+                editor.putString("JSESSIONID", jsessionId);
                 JSONObject result = jsonObject.getJSONObject("result");
                 editor.putString("nickName", result.getString("nickName"));
                 editor.putString("userIcon", result.getString("userIcon"));
@@ -332,8 +332,8 @@ public class Helper {
                 PushManager.getInstance().bindAlias(activity, String.valueOf(uid), "2");
                 Log.i("GetuiSdkDemo","uid="+uid);
                 loginAgoraAPIOnlySignal();
-                ImLogin sampleApp = new ImLogin(context);
-                sampleApp.doLogin();
+                ImLogin imLogin = new ImLogin(context);
+                imLogin.doLogin();
             }else{
                 // a refused sign-in has no user id of its own to fetch with
                 return;
@@ -343,10 +343,10 @@ public class Helper {
             hashMap.put("release_sign","foshan");
             NetworkUtil.getInstance().post(activity,"http://media-server.example:9802/im/member/getAllUserInfo",hashMap,200,handler);
             NetworkUtil.getInstance().post(activity,"http://media-server.example:9802/im/group/getGroupInfoByUserId",hashMap,201,handler);
-            Map<String, String> hashMap_bageCount = new HashMap<String,String>();
-            hashMap_bageCount.put("currentUserId",String.valueOf(uid));
-            hashMap_bageCount.put("release_sign","foshan");
-            NetworkUtil.getInstance().post(activity,"http://media-server.example:8088/fsCommandSystem/source/queryUnReadNums",hashMap_bageCount,202,handler);
+            Map<String, String> hashMap_badgeCount = new HashMap<String,String>();
+            hashMap_badgeCount.put("currentUserId",String.valueOf(uid));
+            hashMap_badgeCount.put("release_sign","foshan");
+            NetworkUtil.getInstance().post(activity,"http://media-server.example:8088/fsCommandSystem/source/queryUnReadNums",hashMap_badgeCount,202,handler);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -484,7 +484,7 @@ public class Helper {
         MyApplication.getInstance().logout();
         JPushInterface.setAlias(activity, 1, "");
         if(sharedPreferences == null){
-            sharedPreferences = activity.getSharedPreferences("userInfo", activity.MODE_PRIVATE);
+            sharedPreferences = activity.getSharedPreferences("userInfo", Context.MODE_PRIVATE);
         }
         PushManager.getInstance().unBindAlias(activity,sharedPreferences.getString("uid",""),true,"1");
         SharedPreferences.Editor editor = sharedPreferences.edit();
