@@ -1,5 +1,5 @@
 // Replacement for the app's back end (HTTP on 127.0.0.1:9802 and :8088) and for the MobileIMSDK IM server
-// (UDP on 127.0.0.1:7901), for local runs and tests. Data: stubs/server/data.json; DESIGN.md sections 4 and 5.
+// (UDP on 127.0.0.1:7901), for local runs and tests. Data: stubs/server/data.json.
 package stubserver;
 
 import com.google.gson.Gson;

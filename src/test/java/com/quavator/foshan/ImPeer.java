@@ -32,7 +32,7 @@ public class ImPeer implements Closeable {
         }
     }
 
-    /** Sends a message as the app does: DES-encrypted content, typeu as in DESIGN.md. */
+    /** Sends a message as the app does: DES-encrypted content, typeu as the app sends it. */
     public String sendText(String to, int typeu, String clearText) throws Exception {
         return send("peer-" + System.nanoTime(), to, typeu, clearText);
     }

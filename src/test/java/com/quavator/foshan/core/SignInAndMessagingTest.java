@@ -34,7 +34,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-public class CoreJobsTest extends AppTestBase {
+public class SignInAndMessagingTest extends AppTestBase {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
