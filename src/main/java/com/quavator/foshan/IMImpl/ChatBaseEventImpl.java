@@ -129,7 +129,7 @@ public class ChatBaseEventImpl implements ChatBaseEvent {
     {
         new AsyncTask<Object, Integer, Integer>(){
             @Override
-            protected Integer doInBackground(Object... paramss)
+            protected Integer doInBackground(Object... params)
             {
                 int code = -1;
                 try

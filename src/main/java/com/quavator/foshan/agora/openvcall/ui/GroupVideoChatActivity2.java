@@ -271,7 +271,7 @@ public class GroupVideoChatActivity2 extends BaseActivity implements AGEventHand
     }
 
     /* Get Default Ringtone Uri */
-    private Uri getSystemDefultRingtoneUri() {
+    private Uri getSystemDefaultRingtoneUri() {
         return RingtoneManager.getActualDefaultRingtoneUri(this, RingtoneManager.TYPE_RINGTONE);
     }
 
